@@ -31,9 +31,9 @@ class MainActivity$14$1 implements Runnable
         }
         //Update the seekbar without triggering its listener
         if (this.this$1.this$0.muteSeekBar.getProgress() != this.val$imgStep) {
-            this.this$1.this$0.suppressSeekListener = true;
+            this.this$1.this$0.seekSuppressed = true;
             this.this$1.this$0.muteSeekBar.setProgress(this.val$imgStep);
-            this.this$1.this$0.suppressSeekListener = false;
+            this.this$1.this$0.seekSuppressed = false;
         }
     }
 }
