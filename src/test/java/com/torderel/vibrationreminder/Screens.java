@@ -1,0 +1,96 @@
+package com.torderel.vibrationreminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** What the tests share: the app's clock, its alarms, and screens opened as Android opens them. */
+final class Screens {
+    private Screens() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Sets the app's clock to the test day at hh:mm, and returns that time. Robolectric's clock
+     * only moves forward, so within a test each call names a later time.
+     */
+    static long clockAt(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(2026, Calendar.MARCH, 10, hour, minute, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        assertTrue("the clock only moves forward", SystemClock.setCurrentTimeMillis(c.getTimeInMillis()));
+        return c.getTimeInMillis();
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Waits for the app's worker threads, running what they post to the UI thread meanwhile. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.nanoTime() < deadline);
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Opens the screen that `from` last started for a result, resolved through the manifest, after
+     * checking its action and request code; `from` is paused as Android pauses it.
+     */
+    static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from,
+            String action, int requestCode) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult started = shadowOf(from.get()).peekNextStartedActivityForResult();
+        assertNotNull("nothing started", started);
+        assertEquals(action, started.intent.getAction());
+        assertEquals(requestCode, started.requestCode);
+        return openStarted(from, started.intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> openStarted(ActivityController<? extends Activity> from,
+            Intent intent) throws ClassNotFoundException {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no activity for " + intent.getAction(), info);
+        from.pause();
+        Class<T> screen = (Class<T>) Class.forName(info.activityInfo.name);
+        // A copy: building the screen names its component on the intent it is given.
+        return Robolectric.buildActivity(screen, new Intent(intent)).setup();
+    }
+
+    /** Hands the finished screen's result back to the screen that started it, which then resumes. */
+    static void returnResult(ActivityController<? extends Activity> from, ActivityController<? extends Activity> child) {
+        ShadowActivity.IntentForResult started = shadowOf(from.get()).getNextStartedActivityForResult();
+        assertTrue("screen did not finish", child.get().isFinishing());
+        child.pause().stop().destroy();
+        shadowOf(from.get()).receiveResult(started.intent, shadowOf(child.get()).getResultCode(),
+                shadowOf(child.get()).getResultIntent());
+        from.resume();
+    }
+}
