@@ -258,6 +258,7 @@ public class BootReceiver extends BroadcastReceiver
         bundle.putInt("drIntervalMin",intervalMinutes);
         bundle.putInt("drAlarmCnt",alarmCount);
         bundle.putInt("overFlowDay",overflowDays);
+        bundle.putString("muteIntText", muteIntervalText);
         intent.putExtras( bundle );
 
 

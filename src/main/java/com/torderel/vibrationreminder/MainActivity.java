@@ -560,8 +560,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Replaces any running timer with one that sleeps until muteSetTime + muteDuration and then
-	 * sets the bar back to 0. When no mute time is left, the thread ends at once.
+	 * Replaces any running countdown with a new MainActivity$14, which shows the remaining mute
+	 * time each second and puts the bar back to 0 when it ends.
 	 */
 	private void restartMuteThread(){
 
@@ -569,29 +569,7 @@ public class MainActivity extends BaseActivity {
 			muteThread.interrupt();
 		}
 		muteThread = null;
-		muteThread = new Thread(){
-			@Override
-			public void run() {
-				try{
-					long muteRemaining = (muteSetTime + muteDuration) - System.currentTimeMillis();
-					if (muteRemaining > 0) {
-						sleep(muteRemaining);
-						// mute period is over
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								// The bar is only reset while a reminder is running;
-								// enableControls already clears it otherwise.
-								if (vibToggle.isChecked()) {
-									muteSeekBar.setProgress(0);
-								}
-							}
-						});
-					}
-				}catch(InterruptedException  e){
-				}
-			}
-		};
+		muteThread = new MainActivity$14(this);
 		muteThread.start();
 	}
 	

@@ -3,6 +3,7 @@ package com.torderel.vibrationreminder;
 import static com.torderel.vibrationreminder.Screens.alarms;
 import static com.torderel.vibrationreminder.Screens.app;
 import static com.torderel.vibrationreminder.Screens.clockAt;
+import static com.torderel.vibrationreminder.Screens.date;
 import static com.torderel.vibrationreminder.Screens.open;
 import static com.torderel.vibrationreminder.Screens.returnResult;
 import static com.torderel.vibrationreminder.Screens.waitFor;
@@ -106,14 +107,14 @@ public class IntervalReminderTest {
         MainActivity activity = startMain();
         TimePicker picker = activity.findViewById(R.id.tpMain);
         setPicker(picker, 1, 15);
-        assertEquals("First Reminder at: 2026-03-10 09:15 am", text(activity, R.id.tvFirstRmd));
+        assertEquals("First Reminder at: " + date(0) + " 09:15 am", text(activity, R.id.tvFirstRmd));
 
         // 00:00 is refused: reached from another time it becomes 00:01 ...
         setPicker(picker, 0, 30);
         picker.setMinute(0);
         assertEquals(0, (int) picker.getHour());
         assertEquals(1, (int) picker.getMinute());
-        assertEquals("First Reminder at: 2026-03-10 08:01 am", text(activity, R.id.tvFirstRmd));
+        assertEquals("First Reminder at: " + date(0) + " 08:01 am", text(activity, R.id.tvFirstRmd));
         // ... and stepping back from 00:01 wraps to 23:59.
         picker.setMinute(0);
         assertEquals(23, (int) picker.getHour());
@@ -227,7 +228,7 @@ public class IntervalReminderTest {
         }
         waitFor(() -> text(activity, R.id.tvRemVib).contains("Reminder_3"));
         assertTrue(text(activity, R.id.tvRemVib).startsWith("Reminders remaining: 3"));
-        assertTrue(text(activity, R.id.tvFirstRmd).startsWith("Next Reminder at: 2026-03-10 09:10"));
+        assertTrue(text(activity, R.id.tvFirstRmd).startsWith("Next Reminder at: " + date(0) + " 09:10"));
         LinearLayout pickers = activity.findViewById(R.id.llTpmain);
         assertFalse(pickers.getChildAt(1).isEnabled());
         assertFalse(activity.findViewById(R.id.etRmd).isEnabled());

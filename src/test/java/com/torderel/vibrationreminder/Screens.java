@@ -13,7 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,15 +34,32 @@ final class Screens {
     }
 
     /**
-     * Sets the app's clock to the test day at hh:mm, and returns that time. Robolectric's clock
-     * only moves forward, so within a test each call names a later time.
+     * The test day at hh:mm, days later. It is the machine's date: the app's Calendar calls read
+     * the machine's clock, its System.currentTimeMillis() calls Robolectric's.
+     */
+    static long at(int days, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /**
+     * Sets the app's clock to the test day at hh:mm (24 and on: the next day), and returns that
+     * time. Robolectric's clock only moves forward, so within a test each call names a later time.
      */
     static long clockAt(int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.set(2026, Calendar.MARCH, 10, hour, minute, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        assertTrue("the clock only moves forward", SystemClock.setCurrentTimeMillis(c.getTimeInMillis()));
-        return c.getTimeInMillis();
+        long time = at(0, hour, minute);
+        assertTrue("the clock only moves forward", SystemClock.setCurrentTimeMillis(time));
+        return time;
+    }
+
+    /** A day as the app's screens write it. */
+    static String date(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at(days, 0, 0));
     }
 
     static ShadowAlarmManager alarms() {
