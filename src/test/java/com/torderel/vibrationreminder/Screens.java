@@ -15,7 +15,9 @@ import android.os.SystemClock;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /** What the tests share: the app's clock, its alarms, and screens opened as Android opens them. */
 final class Screens {
+    /** The intent each screen was opened with, to hand its result back under. */
+    private static final Map<Activity, Intent> STARTED_BY = new HashMap<>();
+
     private Screens() {
     }
 
@@ -100,15 +105,16 @@ final class Screens {
         from.pause();
         Class<T> screen = (Class<T>) Class.forName(info.activityInfo.name);
         // A copy: building the screen names its component on the intent it is given.
-        return Robolectric.buildActivity(screen, new Intent(intent)).setup();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, new Intent(intent)).setup();
+        STARTED_BY.put(opened.get(), intent);
+        return opened;
     }
 
     /** Hands the finished screen's result back to the screen that started it, which then resumes. */
     static void returnResult(ActivityController<? extends Activity> from, ActivityController<? extends Activity> child) {
-        ShadowActivity.IntentForResult started = shadowOf(from.get()).getNextStartedActivityForResult();
         assertTrue("screen did not finish", child.get().isFinishing());
         child.pause().stop().destroy();
-        shadowOf(from.get()).receiveResult(started.intent, shadowOf(child.get()).getResultCode(),
+        shadowOf(from.get()).receiveResult(STARTED_BY.remove(child.get()), shadowOf(child.get()).getResultCode(),
                 shadowOf(child.get()).getResultIntent());
         from.resume();
     }
