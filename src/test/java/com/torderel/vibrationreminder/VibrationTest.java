@@ -113,12 +113,15 @@ public class VibrationTest {
         assertEquals("Stop", start.getText().toString().trim());
         runClock(500);
         touch(hold, MotionEvent.ACTION_DOWN);
+        // Each change is taken on the recorder's next frame: wait for it before time moves on.
+        waitFor(() -> VibPat.points.size() == 12);
         runClock(100);
         touch(hold, MotionEvent.ACTION_MOVE);
         assertTrue("vibrates while held", shadowOf(vibrator).isVibrating());
         runClock(1000);
         touch(hold, MotionEvent.ACTION_UP);
         assertFalse(shadowOf(vibrator).isVibrating());
+        waitFor(() -> VibPat.points.size() == 20);
         runClock(500);
         start.performClick();
         waitFor(() -> start.getText().toString().trim().equals("Test"));
