@@ -7,6 +7,8 @@ import static com.torderel.vibrationreminder.Screens.clockAt;
 import static com.torderel.vibrationreminder.Screens.open;
 import static com.torderel.vibrationreminder.Screens.returnResult;
 import static com.torderel.vibrationreminder.Screens.waitFor;
+import static com.torderel.vibrationreminder.Screens.text;
+import static com.torderel.vibrationreminder.Screens.setPicker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,6 @@ import android.widget.ToggleButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The "Daily Reminder" tab, mute intervals, the mute bar and the receivers: J7-J14, J16. */
 @RunWith(RobolectricTestRunner.class)
-public class DailyReminderTest {
+public class DailyReminderTest extends OnMainScreen {
     private static final long HOUR = 3_600_000L;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-    }
-
-    private MainActivity startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        return main.get();
-    }
-
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("vibremindsave", Context.MODE_PRIVATE);
     }
@@ -70,15 +57,6 @@ public class DailyReminderTest {
                 .putInt("actTimeRangeStHr", startHr).putString("actTimeRangeStAMPM", startAmPm)
                 .putInt("actTimeRangeEdHr", endHr).putString("actTimeRangeEdAMPM", endAmPm)
                 .putInt("overFlowDay", overflow).putString("muteIntText", mute).commit();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void setPicker(TimePicker picker, int hour, int minute) {
-        picker.setHour(hour);
-        picker.setMinute(minute);
     }
 
     private static List<Long> reminderTimes() {

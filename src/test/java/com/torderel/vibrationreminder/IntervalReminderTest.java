@@ -7,6 +7,8 @@ import static com.torderel.vibrationreminder.Screens.date;
 import static com.torderel.vibrationreminder.Screens.open;
 import static com.torderel.vibrationreminder.Screens.returnResult;
 import static com.torderel.vibrationreminder.Screens.waitFor;
+import static com.torderel.vibrationreminder.Screens.text;
+import static com.torderel.vibrationreminder.Screens.setPicker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +22,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -32,7 +33,6 @@ import android.widget.ToggleButton;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,30 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The "Interval based" tab: J1-J6, J15 and J16. */
 @RunWith(RobolectricTestRunner.class)
-public class IntervalReminderTest {
+public class IntervalReminderTest extends OnMainScreen {
     private static final long MIN = 60_000L;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-    }
-
-    private MainActivity startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        return main.get();
-    }
-
-    private static void setPicker(TimePicker picker, int hour, int minute) {
-        picker.setHour(hour);
-        picker.setMinute(minute);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Chooses a regular interval through RegularInt, the way a user does. */
     private void chooseRegular(int hour, int minute, int count) throws Exception {

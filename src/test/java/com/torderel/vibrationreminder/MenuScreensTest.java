@@ -2,6 +2,7 @@ package com.torderel.vibrationreminder;
 
 import static com.torderel.vibrationreminder.Screens.app;
 import static com.torderel.vibrationreminder.Screens.openStarted;
+import static com.torderel.vibrationreminder.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,26 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The menu screens: Help, About, Feedback and the notification channel, J20-J23. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuScreensTest {
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-    }
-
+public class MenuScreensTest extends OnMainScreen {
     private ActivityController<Activity> openFromMenu(int item, String action) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         shadowOf(main.get()).clickMenuItem(item);
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(action, started.getAction());
         return openStarted(main, started);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Intent mailIn(Intent chooser) {
@@ -101,7 +88,7 @@ public class MenuScreensTest {
     public void feedbackMailCarriesDeviceDetails() {
         ShadowBuild.setManufacturer("acme");
         ShadowBuild.setModel("Phone X");
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         shadowOf(main.get()).clickMenuItem(R.id.feedback);
         String body = mailIn(shadowOf(main.get()).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("DEVICE DETAILS:\nManufacturer: Acme\nModel:Phone X\nRelease: "));
@@ -112,13 +99,13 @@ public class MenuScreensTest {
     public void modelThatNamesItsMakerIsShownAlone() {
         ShadowBuild.setManufacturer("acme");
         ShadowBuild.setModel("acme Phone X");
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         assertEquals("Manufacturer: Acme Phone X", main.get().describeDevice());
     }
 
     @Test
     public void customPatternHelpItemShowsOnlyOnThePatternScreen() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         assertFalse(shadowOf(main.get()).getOptionsMenu().findItem(R.id.cusvibhelp).isVisible());
         Activity pattern = Robolectric.buildActivity(VibPat.class,
                 new Intent("android.intent.action.VIBPAT").putExtra("vibStrength", 10)).setup().get();
@@ -130,7 +117,7 @@ public class MenuScreensTest {
 
     @Test
     public void notificationChannelIsRegistered() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         NotificationChannel channel = ((NotificationManager) app().getSystemService(NotificationManager.class))
                 .getNotificationChannel("VibrationReminderCHN1");
         assertNotNull(channel);

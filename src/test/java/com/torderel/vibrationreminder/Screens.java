@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -67,21 +69,30 @@ final class Screens {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at(days, 0, 0));
     }
 
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void setPicker(TimePicker picker, int hour, int minute) {
+        picker.setHour(hour);
+        picker.setMinute(minute);
+    }
+
     static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
     /** Waits for the app's worker threads, running what they post to the UI thread meanwhile. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.nanoTime() + 20_000_000_000L;
-        while (true) {
+        // Counted in real sleeps: this package's clock calls are Robolectric's, which stands still.
+        for (int tries = 0; tries < 4000; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", System.nanoTime() < deadline);
             Thread.sleep(5);
         }
+        throw new AssertionError("timed out");
     }
 
     /**

@@ -7,6 +7,7 @@ import static com.torderel.vibrationreminder.Screens.open;
 import static com.torderel.vibrationreminder.Screens.openStarted;
 import static com.torderel.vibrationreminder.Screens.returnResult;
 import static com.torderel.vibrationreminder.Screens.waitFor;
+import static com.torderel.vibrationreminder.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,18 +20,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,25 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Vibration type, strength and the custom pattern: J17-J19. */
 @RunWith(RobolectricTestRunner.class)
-public class VibrationTest {
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-    }
-
-    private MainActivity startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        return main.get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
+public class VibrationTest extends OnMainScreen {
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
