@@ -108,8 +108,8 @@ public class DailyReminderTest extends OnMainScreen {
         TimePicker picker = dialog.findViewById(R.id.tpDRtime);
         setPicker(picker, 0, 30);
         dialog.findViewById(R.id.bDRRangeDialogSet).performClick();
-        assertEquals("Select End time", text2(dialog, R.id.tvDRalarmRangeStEd));
-        assertEquals("Alarm Range: 12:30 AM ~ 11:00 PM", text2(dialog, R.id.tvDRalarmRangeText));
+        assertEquals("Select End time", dialogText(dialog, R.id.tvDRalarmRangeStEd));
+        assertEquals("Alarm Range: 12:30 AM ~ 11:00 PM", dialogText(dialog, R.id.tvDRalarmRangeText));
         assertEquals(23, (int) picker.getHour());
 
         setPicker(picker, 0, 30);
@@ -123,7 +123,7 @@ public class DailyReminderTest extends OnMainScreen {
         assertEquals("12:30 AM ~ 12:15 PM", text(activity, R.id.tvAlarmRange));
     }
 
-    private static String text2(Dialog d, int id) {
+    private static String dialogText(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
@@ -178,7 +178,7 @@ public class DailyReminderTest extends OnMainScreen {
         EditText event = dialog.findViewById(R.id.etMuteRangeDialogEvent);
         setPicker(picker, 22, 0);
         dialog.findViewById(R.id.bDRMuteRangeDialogSet).performClick();
-        assertEquals("Select End time", text2(dialog, R.id.tvDRMuteRangeStEd));
+        assertEquals("Select End time", dialogText(dialog, R.id.tvDRMuteRangeStEd));
         setPicker(picker, 22, 0);
         dialog.findViewById(R.id.bDRMuteRangeDialogSet).performClick();
         assertEquals("End time same as start time ", ShadowToast.getTextOfLatestToast());

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Vibration type, strength and the custom pattern: J17-J19. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +110,7 @@ public class VibrationTest extends OnMainScreen {
         // Wait 0.5 s, vibrate 1.1 s, rest to the stop; each within a few frames.
         waitFor(() -> VibPat.points.size() == 24);
         screen.createNotificationChannel();
-        long[] pattern = Arrays.stream(((String) org.robolectric.util.ReflectionHelpers.getField(screen, "patternText"))
+        long[] pattern = Arrays.stream(((String) ReflectionHelpers.getField(screen, "patternText"))
                 .split(",")).mapToLong(Long::parseLong).toArray();
         assertEquals(3, pattern.length);
         assertTrue(Arrays.toString(pattern), Math.abs(pattern[0] - 500) < 100 && Math.abs(pattern[1] - 1100) < 100);
@@ -147,11 +148,11 @@ public class VibrationTest extends OnMainScreen {
             VibPat.points.add(f);
         }
         screen.createNotificationChannel();
-        assertEquals("700,1200,3100,", org.robolectric.util.ReflectionHelpers.getField(screen, "patternText"));
+        assertEquals("700,1200,3100,", ReflectionHelpers.getField(screen, "patternText"));
 
         // The text form reads back with its blank last entry as 0.
         screen.capitalize("700,1200, ");
-        assertArrayEquals(new long[] {700, 1200, 0}, org.robolectric.util.ReflectionHelpers.getField(screen, "pattern"));
+        assertArrayEquals(new long[] {700, 1200, 0}, ReflectionHelpers.getField(screen, "pattern"));
     }
 
     @Test
