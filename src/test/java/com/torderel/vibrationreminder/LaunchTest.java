@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,9 @@ public class LaunchTest {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0);
         assertEquals(1, found.size());
+        // A device's clock reads the wall time; the JDK's Calendar is not instrumented, so it does.
+        long now = Calendar.getInstance().getTimeInMillis();
+        SystemClock.setCurrentTimeMillis(now);
         Class<? extends Activity> launcher =
                 Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller =
@@ -74,7 +81,9 @@ public class LaunchTest {
         assertTrue(activity instanceof MainActivity);
         String text = screen.toString();
         assertTrue(text, text.contains("Tabs: Interval based | Daily Reminder (open: Interval based)"));
-        assertTrue(text, text.contains("First Reminder at: "));
+        // The first reminder is the default 00:01 picker offset from now.
+        assertTrue(text, text.contains("First Reminder at: " + new SimpleDateFormat(
+                "yyyy-MM-dd hh:mm a", Locale.US).format(now + 60000).toLowerCase(Locale.US)));
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertEquals("Help", menu.findItem(R.id.help).getTitle().toString());
         assertTrue(menu.findItem(R.id.about).isVisible());
