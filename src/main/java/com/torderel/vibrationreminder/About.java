@@ -76,14 +76,15 @@ public class About extends BaseActivity
 
 	    tvAppVersion.setText("Version: "+packageInfo.versionName);
 
-	    // onTouch runs for every motion event of a gesture (down, move, up), so capitalize can run
-	    // more than once per touch. Returning false leaves the event to the rating bar.
+	    // onTouch runs for every motion event of a gesture (down, move, up), so capitalize runs on
+	    // the down event only, once per touch. Returning false leaves the event to the rating bar.
 	    ratingBar.setOnTouchListener(
 	        new View.OnTouchListener() {
 
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
-	           	    capitalize("Rate the app on Google_Play_Store");
+	           	    if (event.getAction() == MotionEvent.ACTION_DOWN)
+	           	        capitalize("Rate the app on Google_Play_Store");
 	                return false;
 	           }
 	    });
@@ -97,13 +98,14 @@ public class About extends BaseActivity
                    }
                 });
 
-	    // Also runs per motion event, so one tap can open the chooser more than once.
+	    // Also runs per motion event, so the chooser opens on the down event only, once per tap.
 	    tvEmailText.setOnTouchListener(
 		    new View.OnTouchListener() {
 
 		        @Override
 		        public boolean onTouch(View v, MotionEvent event) {
-		           	createNotificationChannel();
+		           	if (event.getAction() == MotionEvent.ACTION_DOWN)
+		           	    createNotificationChannel();
 		            return false;
 		       }
 		    });

@@ -81,10 +81,8 @@ public class BootReceiver extends BroadcastReceiver
         {
             String[] text_muteIntervals = muteIntervalText.split(",");
             Log.i(logTag, " dev 1115 muteIntervals cnt: "+text_muteIntervals.length);
-            // Sizing assumes firstDayOffset is 0 or -1 and lastDayOffset is 0 or 1. E.g. 2 entries
-            // with offsets -1..1 give 3 days × 2 × 2 = 12 slots.
-            int muteIntervalDays=(firstDayOffset==-1) ?  2 : 1;
-            muteIntervalDays+=(lastDayOffset==1) ? 1 : 0;// number of days covered by the mute intervals
+            // E.g. 2 entries with offsets -1..1 give 3 days × 2 × 2 = 12 slots.
+            int muteIntervalDays=lastDayOffset-firstDayOffset+1;// number of days covered by the mute intervals
             muteRangeCount=text_muteIntervals.length*2;
             muteRangeCount*=muteIntervalDays;
             muteTimestamps = new long[muteRangeCount];// a start and an end per interval and day
@@ -300,7 +298,9 @@ public class BootReceiver extends BroadcastReceiver
         alarmCount=0; // reset the alarm count before scheduling
 
 
-        scheduleMuteIntervals(firstDayOffset,daysToGenerate);
+        // Mute intervals cover every day an alarm can fall on, and the day before, whose
+        // interval can run past midnight into the first day.
+        scheduleMuteIntervals(firstDayOffset-1,daysToGenerate+overflowDays);
 
         long currentTime = System.currentTimeMillis();
 
@@ -408,12 +408,11 @@ public class BootReceiver extends BroadcastReceiver
         Log.i(logTag, " dev onReceive called in "+ logTag);
 
         System.out.println("0821 dev onreceive boot completed started ");
-        Toast.makeText(context, "Vibration reminder: Device rebooted. Resetting alarms. "+vibType, Toast.LENGTH_LONG).show();
-
         prefs = context.getSharedPreferences( "vibremindsave", 0 );
 
         reminderText = prefs.getString( "etRmd", "Vibration Reminder" );
         vibType = prefs.getString( "tvVibPat", "Short" );
+        Toast.makeText(context, "Vibration reminder: Device rebooted. Resetting alarms. "+vibType, Toast.LENGTH_LONG).show();
         patternString = prefs.getString( "patternVibStr", "0,500,300,400" );
         // String.split drops trailing empty items, so only a whitespace-only last item reaches the
         // check below. E.g. "0,500, " gives {0,500,0}. An empty item anywhere else throws

@@ -66,11 +66,9 @@ public class DailyReminderReceiver extends BroadcastReceiver {
 		{
 			String[] muteIntervals = muteIntervalText.split(",");
 			Log.i(logTag, " dbg 1115 muteIntervals cnt: " +muteIntervals.length );
-			// This counts the days in startDay..endDay and assumes startDay is 0 or -1 and endDay
-			// is 0 or 1. For example, -1..1 gives 3 days, so 2 intervals need 3*2*2 = 12 slots.
-			int days = (startDay == (-1))?2:1;
-			if( endDay == 1)
-			   days ++;
+			// This counts the days in startDay..endDay. For example, -1..1 gives 3 days, so 2
+			// intervals need 3*2*2 = 12 slots.
+			int days = endDay - startDay + 1;
 			
 			muteRangeSlots = days * (muteIntervals.length * 2);
 			muteRanges = new long[muteRangeSlots ] ; // an interval and extra day for -1 day
@@ -167,7 +165,9 @@ public class DailyReminderReceiver extends BroadcastReceiver {
 		int endOnNextDay = (startHour < 6 && startAmPm.equals("AM" ))?1:0 ;
 		// This number is used by cancelDrAlarms on the next run.
 		alarmCount = 0;				
-		scheduleMuteIntervals(firstDayOffset, endOnNextDay);
+		// Mute intervals are built for every day an alarm can fall on, and the day before, whose
+		// interval can run past midnight into the first day.
+		scheduleMuteIntervals(firstDayOffset - 1, endOnNextDay + overflowDay);
 		
 		long timeInMilli = System.currentTimeMillis();
 		for(int day = 0 + firstDayOffset; day <= endOnNextDay; day ++)

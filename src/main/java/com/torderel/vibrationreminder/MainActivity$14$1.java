@@ -21,7 +21,8 @@ class MainActivity$14$1 implements Runnable
     
     @Override
     public void run() {
-        if (this.this$1.remainingMillis > 0L) {
+        // The captured step is above 0 exactly while time remains, and agrees with val$timeText.
+        if (this.val$imgStep > 0) {
             this.this$1.this$0.muteHeading.setText("Mute - ");
             this.this$1.this$0.muteText.setText(this.val$timeText);
         }

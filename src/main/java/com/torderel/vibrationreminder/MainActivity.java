@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
     private long[] vibPattern;
 	private long firstVibOffset, lastVibTime, interval, setTimeMillis, firstDailyAlarm, dailyEndTime, nowMillis, nextDailyAlarm;
 	private boolean resultReceived, suppressListeners, isStarted;
-	private Thread alarmThread, clockThread, muteThread;
+	private Thread alarmThread, clockThread, muteThread, alarmsOnThread;
 	private AlarmManager alarmManager;
 	private SharedPreferences prefs;
 	private String logTag3 = "TAG_torderel MainActivity";
@@ -149,15 +149,9 @@ public class MainActivity extends BaseActivity {
 			Log.i(logTag3, " yuv 1115 muteIntervals cnt: " + muteIntervals.length);
 
 
-            // The day span runs from overFlowDay (0 or -1) to endDayOffset (0 or 1), so it covers
-            // 1, 2 or 3 days, and each interval takes two longs per day. This sizing only holds
-            // for those input values.
-            if (overFlowDay == -1 && endDayOffset == 1)
-                muteRangeCount = muteIntervals.length * 2 * 3;
-            else if (overFlowDay == -1 || endDayOffset == 1)
-                muteRangeCount = muteIntervals.length * 2 * 2;
-            else
-                muteRangeCount = muteIntervals.length * 2 * 1;
+            // The day span runs from overFlowDay to endDayOffset, and each interval takes two
+            // longs per day.
+            muteRangeCount = muteIntervals.length * 2 * (endDayOffset - overFlowDay + 1);
 
             muteRanges = new long[muteRangeCount];
 			muteCount = muteIntervals.length;
@@ -398,7 +392,9 @@ public class MainActivity extends BaseActivity {
 
 		drAlarmCount = 0;
 
-		setMuteIntervals(negOverflowDay, endDayOffset);
+		// Mute intervals cover every day an alarm can fall on, and the day before, whose interval
+		// can run past midnight into the first day.
+		setMuteIntervals(negOverflowDay - 1, endDayOffset + overflowDay);
 
 		nowMillis = System.currentTimeMillis();
 
@@ -481,6 +477,15 @@ public class MainActivity extends BaseActivity {
 		setDailyRepeatAlarm();
 
 		System.out.println("0630 yuv daily reminder set");
+	}
+
+	/** Waits for the worker that schedules alarms, if one is still running. */
+	private void awaitScheduling(){
+		try {
+			if (alarmsOnThread != null) alarmsOnThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -834,22 +839,22 @@ public class MainActivity extends BaseActivity {
 					endHour24 = rangeTimePicker.getCurrentHour();
 					endMinute24 = rangeTimePicker.getCurrentMinute();
 
-					// an end time not after the start time falls on the next day
-					if ((startHour24 == endHour24 && startMinute24 >= endMinute24) || startHour24 > endHour24 ){
-						// overflowDay 1 puts the end on the next day. negOverflowDay -1 then makes
-						// the daily loop also build yesterday's window.
-						overflowDay = 1;
-					} else {
-						overflowDay = 0;
-					}
-
-					negOverflowDay = overflowDay * -1 ;
-
 					if (startHour24 == endHour24 && startMinute24 == endMinute24) {
 
 						Toast.makeText(getApplicationContext(),"End time same as start time " + alarmMode, Toast.LENGTH_SHORT).show();
 
 					} else {
+
+						// an end time not after the start time falls on the next day
+						if ((startHour24 == endHour24 && startMinute24 >= endMinute24) || startHour24 > endHour24 ){
+							// overflowDay 1 puts the end on the next day. negOverflowDay -1 then makes
+							// the daily loop also build yesterday's window.
+							overflowDay = 1;
+						} else {
+							overflowDay = 0;
+						}
+
+						negOverflowDay = overflowDay * -1 ;
 
 						if (startHour24 >= 12) {
 							startAmPm = "PM";
@@ -1695,9 +1700,11 @@ public class MainActivity extends BaseActivity {
 								// stop vib
                                 alarmsCancelled = true;
 								// alarmsCancelled is set before the cancel threads start, so a
-								// scheduling loop still running elsewhere stops adding codes.
+								// scheduling loop still running elsewhere stops adding codes; it
+								// is waited for, so its alarmMode and codes are final.
 								// alarmMode picks which code range to cancel: 1 regular, 2 custom,
 								// 0 none.
+								awaitScheduling();
 								if (alarmMode == 1) {
 									Thread alarmsOFFThread = new Thread(new Runnable() {
 										@Override
@@ -1734,7 +1741,7 @@ public class MainActivity extends BaseActivity {
 								// Captured on the UI thread before the worker starts. Both the
 								// alarm times and the countdown are measured from this moment.
 								setTimeMillis =System.currentTimeMillis();
-								Thread alarmsOnThread = new Thread(new Runnable() {
+								alarmsOnThread = new Thread(new Runnable() {
 									@Override
 									public void run() {
 										// Custom mode is used only when its radio is checked and
@@ -1798,6 +1805,9 @@ public class MainActivity extends BaseActivity {
 									@Override
 									public void run() {
                                         dailyCancelled = true;
+										// What a scheduling worker still running sets is then
+										// cancelled too, its repeat alarm included.
+										awaitScheduling();
 										cancelDailyRepeatAlarm();
 										// Disabling BootReceiver here and enabling it after
 										// scheduling keeps the boot hook in step with the daily
@@ -1808,7 +1818,7 @@ public class MainActivity extends BaseActivity {
 								enableControls();
 							} else {
 								disableControls();
-								Thread alarmsOnThread = new Thread(new Runnable() {
+								alarmsOnThread = new Thread(new Runnable() {
 									@Override
 									public void run() {
                                         dailyCancelled = false;

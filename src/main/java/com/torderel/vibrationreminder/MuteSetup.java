@@ -275,10 +275,11 @@ public class MuteSetup extends BaseActivity {
                                     // Each part is padded with %02d so the time prefix stays
                                     // exactly 12 characters. For example, 9:05 AM becomes
                                     // "0905AM". The substring offsets in getView and onItemClick
-                                    // depend on that width.
+                                    // depend on that width. A comma in the event text would split
+                                    // the entry, so it is stored as a semicolon.
                                     intervalsText = String.format("%02d", startHour) + String.format("%02d", startMinute) + startAmPm
                                             + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
-                                            eventText.getText().toString();
+                                            eventText.getText().toString().replace(',', ';');
                                     intervals = null;
                                     intervals = capitalize(intervalsText);
                                     Log.i(logTag4," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
@@ -293,7 +294,7 @@ public class MuteSetup extends BaseActivity {
                                 } else {
                                     intervalsText = intervalsText + ","+String.format("%02d", startHour) + String.format("%02d", startMinute) + startAmPm
                                             + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
-                                            eventText.getText().toString();
+                                            eventText.getText().toString().replace(',', ';');
                                     intervals = null;
                                     intervals = capitalize(intervalsText);
                                     Log.i(logTag4," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
@@ -311,7 +312,7 @@ public class MuteSetup extends BaseActivity {
                                 intervals = capitalize(intervalsText);
                                 intervals[selectedIndex]= String.format("%02d", startHour) + String.format("%02d", startMinute) + startAmPm
                                         + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
-                                        eventText.getText().toString();
+                                        eventText.getText().toString().replace(',', ';');
                                 intervalsText ="";
                                 for (int i = 0; i < intervals.length; i++) {
                                     // The first entry is taken as-is, so the joined text never
@@ -387,6 +388,9 @@ public class MuteSetup extends BaseActivity {
                 eventText.setText("");
                 removeButton.setVisibility(View.GONE);
                 editingExisting = false;
+                // A dialog closed after its first Set starts over from the start step.
+                statusText.setText("Select Start time");
+                pickStep = 1;
                 startHour = 9;
                 startMinute = 0;
                 startAmPm = "AM";

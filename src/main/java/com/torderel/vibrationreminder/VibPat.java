@@ -53,6 +53,7 @@ public class VibPat extends BaseActivity {
 	private static boolean vibrating;
 	static int paddingDp = 3;
 	private AtomicInteger threadCounter;
+	private Thread recordingThread;
 	private float cursorX;
 	private float cursorY;
 	static boolean testing = false;
@@ -463,6 +464,7 @@ public class VibPat extends BaseActivity {
 			}
 		};
 		animationThread.start();
+		recordingThread = animationThread;
 	}
 	
 	@Override
@@ -676,10 +678,15 @@ public class VibPat extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		// Closes an open recording at rest before saving, so the stored points end at level 1.
+		// Stops an open recording and waits for its thread to close it at rest before saving, so
+		// the stored points end at level 1 and the thread adds nothing after this.
 		if (running) {
-			addStep(elapsedMs, 1);
 			running = false;
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	    int nLength = strength;

@@ -33,12 +33,12 @@ class VibPatGraph extends View {
         //offset from left edge of panel
         int offset = getLeft();
 
-        //The grid is drawn up to the width computed on the previous draw
-        int oldGraphWidth = VibPat.graphWidth;
-        // oldGraphWidth is read before this update, so the grid uses the width from the previous
-        // draw. Example: width 1085 gives dimension 54, so graphWidth is 1080; height 500 gives
+        // Example: width 1085 gives dimension 54, so graphWidth is 1080; height 500 gives
         // graphHeight 9*54 = 486.
         graphWidthUpdate(dimension);
+
+        //The grid is drawn up to the width computed for this draw
+        int oldGraphWidth = VibPat.graphWidth;
 
         int bottom = VibPat.graphHeight;
 

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -214,6 +215,85 @@ public class DailyReminderTest extends OnMainScreen {
         returnResult(main, screen);
         assertEquals("1000PM0700AMSleep", prefs().getString("muteIntText", ""));
         assertEquals("1 interval", text(activity, R.id.tvDRMuteIntSummary));
+    }
+
+    @Test
+    public void muteDialogStartsOverOnAddAndKeepsCommasInTheEvent() throws Exception {
+        startMain();
+        main.get().findViewById(R.id.tvDRMuteSetup).performClick();
+        ActivityController<MuteSetup> screen = open(main, "android.intent.action.MUTESETUP", 3);
+        screen.get().findViewById(R.id.bMuteListAdd).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.tpDRMutetime);
+        setPicker(picker, 22, 0);
+        dialog.findViewById(R.id.bDRMuteRangeDialogSet).performClick();
+        dialog.cancel();
+
+        screen.get().findViewById(R.id.bMuteListAdd).performClick();
+        assertEquals("Select Start time", dialogText(dialog, R.id.tvDRMuteRangeStEd));
+        setPicker(picker, 12, 0);
+        dialog.findViewById(R.id.bDRMuteRangeDialogSet).performClick();
+        setPicker(picker, 13, 0);
+        ((EditText) dialog.findViewById(R.id.etMuteRangeDialogEvent)).setText("Lunch, team");
+        dialog.findViewById(R.id.bDRMuteRangeDialogSet).performClick();
+        assertEquals(1, ((ListView) screen.get().findViewById(R.id.lvMuteList)).getAdapter().getCount());
+        screen.get().findViewById(R.id.bMuteListSet).performClick();
+        returnResult(main, screen);
+        assertEquals("1200PM0100PMLunch; team", prefs().getString("muteIntText", ""));
+    }
+
+    @Test
+    public void muteAfterMidnightAlsoMutesTheNextDaysAlarms() throws Exception {
+        clockAt(8, 0);
+        saveDaily(10, "PM", 2, "AM", 1, "0100AM0130AMNap");
+        startMain();
+        toggleOn();
+        List<Long> tonight = List.of(at(0, 23, 0), at(1, 0, 0), at(1, 2, 0));
+        assertEquals(at(0, 22, 0), (long) reminderTimes().get(0));
+        assertEquals(tonight, reminderTimes().subList(1, 4));
+        main.pause().stop().destroy();
+        main = null;
+
+        clockAt(22, 30);
+        repeatAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tonight, reminderTimes());
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tonight, reminderTimes());
+    }
+
+    @Test
+    public void muteFromTheEveningBeforeMutesTheFirstMorningAlarms() throws Exception {
+        clockAt(0, 52);
+        saveDaily(6, "AM", 11, "PM", 0, "1000PM0700AMSleep");
+        startMain();
+        toggleOn();
+        // 06:00 and 07:00 fall in last night's mute, 22:00 and 23:00 in tonight's.
+        List<Long> times = reminderTimes();
+        assertEquals(at(0, 8, 0), (long) times.get(0));
+        assertEquals(at(0, 21, 0), (long) times.get(times.size() - 1));
+    }
+
+    @Test
+    public void switchingOffWhileSchedulingCancelsEverything() throws Exception {
+        clockAt(8, 0);
+        saveDaily(9, "AM", 11, "PM", 0, "");
+        startMain();
+        View toggle = main.get().findViewById(R.id.tbSetVib);
+        // Posting to the UI queue takes its lock: holding it stops the scheduling worker at its
+        // toast, with its alarms set and the repeat alarm still to come, while the switch goes off.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            toggle.performClick();
+            waitFor(() -> reminderTimes().size() == 15);
+            toggle.performClick();
+            Thread.sleep(200);
+        }
+        waitFor(() -> ShadowToast.showedToast("Daily reminder set. Total alarm count:15")
+                && ShadowToast.showedToast("Daily reminder cancelled. Total alarm count:15"));
+        Thread.sleep(100);
+        assertEquals(List.of(), reminderCodes());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,13 +76,20 @@ public class MenuScreensTest extends OnMainScreen {
         Intent store = shadowOf(about).getNextStartedActivity();
         assertEquals("market://details?id=com.torderel.vibrationreminder", store.getDataString());
 
-        long now = SystemClock.uptimeMillis();
-        about.findViewById(R.id.rbRating).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(Intent.ACTION_VIEW, tap(about, R.id.rbRating).getAction());
         assertEquals("Rate the app on Google_Play_Store", ShadowToast.getTextOfLatestToast());
-        assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+        assertTrue(mailIn(tap(about, R.id.tvEmailText)).getStringExtra(Intent.EXTRA_TEXT).contains("VersionName: 1.0"));
+    }
 
-        about.findViewById(R.id.tvEmailText).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertTrue(mailIn(shadowOf(about).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT).contains("VersionName: 1.0"));
+    /** Touches the view down, across and up, and returns the one screen that this tap opened. */
+    private static Intent tap(Activity screen, int id) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            screen.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        }
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertNull("one tap opens one screen", shadowOf(screen).getNextStartedActivity());
+        return started;
     }
 
     @Test

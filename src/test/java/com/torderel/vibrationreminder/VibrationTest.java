@@ -183,6 +183,28 @@ public class VibrationTest extends OnMainScreen {
         pat.pause().stop().destroy();
     }
 
+    @Test
+    public void pauseWhileRecordingClosesTheRecordingOnce() throws Exception {
+        ActivityController<VibPat> pat = Robolectric.buildActivity(VibPat.class,
+                new Intent("android.intent.action.VIBPAT").putExtra("vibStrength", 10)).setup();
+        Button start = pat.get().findViewById(R.id.bStart);
+        View hold = pat.get().findViewById(R.id.tbVib);
+        start.performClick();
+        runClock(300);
+        touch(hold, MotionEvent.ACTION_DOWN);
+        waitFor(() -> VibPat.points.size() == 12);
+        runClock(300);
+        touch(hold, MotionEvent.ACTION_UP);
+        waitFor(() -> VibPat.points.size() == 20);
+
+        pat.pause();
+        waitFor(() -> start.getText().toString().trim().equals("Test"));
+        // One closing step at rest: the 8-float stride holds, as saved.
+        assertEquals(24, VibPat.points.size());
+        assertEquals(24, pat.get().getSharedPreferences("vibpatsave", Context.MODE_PRIVATE).getInt("size", 0));
+        pat.stop().destroy();
+    }
+
     private static float[] toArray() {
         float[] out = new float[VibPat.points.size()];
         for (int i = 0; i < out.length; i++) {
