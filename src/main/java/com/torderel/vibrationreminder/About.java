@@ -20,16 +20,16 @@ public class About extends BaseActivity
     private Toast lastToast;
 
     /**
-     * Shows arg as a long toast, then opens this app's store page through a market: URI. The toast
+     * Shows toastText as a long toast, then opens this app's store page through a market: URI. The toast
      * is shown before the launch, so it still appears when no store app can take the intent.
      */
-    private void capitalize(String arg)
+    private void openStorePage(String toastText)
     {
        // use this to open google play
        Uri uri = Uri.parse( "market://details?id=" + getPackageName() );
        Intent intent = new Intent( Intent.ACTION_VIEW, uri );
        try {
-           lastToast=Toast.makeText(About.this, arg, Toast.LENGTH_LONG);
+           lastToast=Toast.makeText(About.this, toastText, Toast.LENGTH_LONG);
            lastToast.show();
            startActivity( intent );
        }
@@ -44,7 +44,7 @@ public class About extends BaseActivity
     * left for the user's text. The chooser is always shown, so the user picks the mail app each
     * time.
     */
-   private void createNotificationChannel()
+   private void sendFeedbackEmail()
    {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{feedbackEmail});
@@ -76,7 +76,7 @@ public class About extends BaseActivity
 
 	    tvAppVersion.setText("Version: "+packageInfo.versionName);
 
-	    // onTouch runs for every motion event of a gesture (down, move, up), so capitalize runs on
+	    // onTouch runs for every motion event of a gesture (down, move, up), so openStorePage runs on
 	    // the down event only, once per touch. Returning false leaves the event to the rating bar.
 	    ratingBar.setOnTouchListener(
 	        new View.OnTouchListener() {
@@ -84,7 +84,7 @@ public class About extends BaseActivity
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
 	           	    if (event.getAction() == MotionEvent.ACTION_DOWN)
-	           	        capitalize("Rate the app on Google_Play_Store");
+	           	        openStorePage("Rate the app on Google_Play_Store");
 	                return false;
 	           }
 	    });
@@ -105,7 +105,7 @@ public class About extends BaseActivity
 		        @Override
 		        public boolean onTouch(View v, MotionEvent event) {
 		           	if (event.getAction() == MotionEvent.ACTION_DOWN)
-		           	    createNotificationChannel();
+		           	    sendFeedbackEmail();
 		            return false;
 		       }
 		    });
@@ -114,7 +114,7 @@ public class About extends BaseActivity
             @Override
             public void onClick( View v )
             {
-                capitalize("Opening Google Play store");
+                openStorePage("Opening Google Play store");
 
             }
         } );

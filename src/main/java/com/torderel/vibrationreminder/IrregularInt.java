@@ -111,7 +111,7 @@ public class IrregularInt extends BaseActivity {
     }
 
     //Build the formatted list entries from the comma separated interval string
-    Spanned[] capitalise(String irabcstr)
+    Spanned[] toListEntries(String irabcstr)
     {
         Spanned[] irrabcarr;
 
@@ -190,7 +190,7 @@ public class IrregularInt extends BaseActivity {
         ListView irrabclist = findViewById(R.id.lvIrr);
 
         // The text is still empty at this point, so the list starts with no items.
-        irrintArr = capitalise(etIrrInt.getText().toString());
+        irrintArr = toListEntries(etIrrInt.getText().toString());
 
         final ArrayList<Spanned> irrarrlist = new ArrayList<Spanned>(Arrays.asList(irrintArr));
 
@@ -281,7 +281,7 @@ public class IrregularInt extends BaseActivity {
 
                 // irrintArr is rebuilt before the adapter is refilled, because getView indexes
                 // irrintArr by position.
-                irrintArr = capitalise(etIrrInt.getText().toString());
+                irrintArr = toListEntries(etIrrInt.getText().toString());
 
                 //Update the listview
                 adapter.clear();
@@ -303,7 +303,7 @@ public class IrregularInt extends BaseActivity {
 
 
                 //Update the listview
-                irrintArr = capitalise(etIrrInt.getText().toString());
+                irrintArr = toListEntries(etIrrInt.getText().toString());
 
                 adapter.clear();
 
@@ -451,7 +451,7 @@ public class IrregularInt extends BaseActivity {
         if (!init_irrint.equals("")) {
             etIrrInt.setText(init_irrint);
 
-            irrintArr = capitalise(etIrrInt.getText().toString());
+            irrintArr = toListEntries(etIrrInt.getText().toString());
 
             //Update the listview
             adapter.clear();
@@ -488,7 +488,7 @@ public class IrregularInt extends BaseActivity {
                     if (etIrrInt.getText().toString().equals("")) {
                         etIrrInt.setText(String.format("%02d", tpIrreg.getCurrentHour()) + String.format("%02d", tpIrreg.getCurrentMinute()));
 
-                        irrintArr = capitalise(etIrrInt.getText().toString());
+                        irrintArr = toListEntries(etIrrInt.getText().toString());
 
                         adapter.clear();
 
@@ -498,7 +498,7 @@ public class IrregularInt extends BaseActivity {
                     } else {
                         etIrrInt.setText(etIrrInt.getText().toString() + "," + String.format("%02d", tpIrreg.getCurrentHour()) + String.format("%02d", tpIrreg.getCurrentMinute()));
 
-                        irrintArr = capitalise(etIrrInt.getText().toString());
+                        irrintArr = toListEntries(etIrrInt.getText().toString());
 
                         adapter.clear();
 

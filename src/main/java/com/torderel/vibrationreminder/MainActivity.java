@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity {
 	 * Binds all views, sets up the two tabs and the range dialog, and sets default values. It must
 	 * run after setContentView and before any listener in onCreate.
 	 */
-	void createNotificationChannel(){
+	void setUpViews(){
 
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -1520,7 +1520,7 @@ public class MainActivity extends BaseActivity {
 		Log.i(logTag3, " yuv onCreate called in " + logTag3);
 
 		setContentView(R.layout.activity_main);
-		createNotificationChannel();
+		setUpViews();
 
 		// check if keyboard is shown or not
 

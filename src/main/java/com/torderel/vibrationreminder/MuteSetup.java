@@ -56,7 +56,7 @@ public class MuteSetup extends BaseActivity {
     private Intent resultIntent;
 
     // Splits the comma separated list; each entry is "hhmmAMhhmmPM" followed by the event text.
-    String[] capitalize(String intString) {
+    String[] splitIntervals(String intString) {
         String[] holder;
         Log.i(logTag4, " yuv 1115 getlistcontent : " + intString);
         // Splitting "" on a comma yields one empty element, and substring(12) would throw on it.
@@ -84,7 +84,7 @@ public class MuteSetup extends BaseActivity {
         heading = (TextView) findViewById(R.id.tvDRMuteListHeading);
         muteList = (ListView)findViewById(R.id.lvMuteList);
         intervals = null;
-        intervals = capitalize(intervalsText);
+        intervals = splitIntervals(intervalsText);
         editingExisting = false;
 
         final Dialog dialog = new Dialog(MuteSetup.this);
@@ -101,7 +101,7 @@ public class MuteSetup extends BaseActivity {
         preferences = getSharedPreferences("vibremindsave", Context.MODE_PRIVATE);
         intervalsText = preferences.getString("muteIntText", "");
         intervals = null;
-        intervals = capitalize(intervalsText);
+        intervals = splitIntervals(intervalsText);
         muteAdapter = new ArrayAdapter<String>(MuteSetup.this,
                 android.R.layout.simple_list_item_2,
                 android.R.id.text1,
@@ -281,7 +281,7 @@ public class MuteSetup extends BaseActivity {
                                             + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
                                             eventText.getText().toString().replace(',', ';');
                                     intervals = null;
-                                    intervals = capitalize(intervalsText);
+                                    intervals = splitIntervals(intervalsText);
                                     Log.i(logTag4," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
                                     // The adapter was built on its own ArrayList, so reassigning
                                     // intervals does not change what it holds. It is cleared and
@@ -296,7 +296,7 @@ public class MuteSetup extends BaseActivity {
                                             + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
                                             eventText.getText().toString().replace(',', ';');
                                     intervals = null;
-                                    intervals = capitalize(intervalsText);
+                                    intervals = splitIntervals(intervalsText);
                                     Log.i(logTag4," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
                                     muteAdapter.clear();
                                     for (int i = 0; i < intervals.length; i++) {
@@ -309,7 +309,7 @@ public class MuteSetup extends BaseActivity {
                                 // at selectedIndex. selectedIndex is the position of the last
                                 // clicked list row.
                                 intervals = null;
-                                intervals = capitalize(intervalsText);
+                                intervals = splitIntervals(intervalsText);
                                 intervals[selectedIndex]= String.format("%02d", startHour) + String.format("%02d", startMinute) + startAmPm
                                         + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
                                         eventText.getText().toString().replace(',', ';');
@@ -325,7 +325,7 @@ public class MuteSetup extends BaseActivity {
                                     }
                                 }
                                 intervals = null;
-                                intervals = capitalize(intervalsText);
+                                intervals = splitIntervals(intervalsText);
                                 Log.i(logTag4," yuv 1115 change dialog : muteIntervals.len" + intervals.length);
                                 muteAdapter.clear();
                                 for (int i = 0; i < intervals.length; i++) {
@@ -347,7 +347,7 @@ public class MuteSetup extends BaseActivity {
                 statusText.setText("Select Start time");
                 pickStep = 1;
                 intervals = null;
-                intervals = capitalize(intervalsText);
+                intervals = splitIntervals(intervalsText);
                 intervalsText = "";
                 for (int i = 0; i < intervals.length; i++) {
                     if (selectedIndex != i) {
@@ -360,7 +360,7 @@ public class MuteSetup extends BaseActivity {
                     }
                 }
                 intervals = null;
-                intervals = capitalize(intervalsText);
+                intervals = splitIntervals(intervalsText);
                 Log.i(logTag4," yuv 1115 delete dialog : muteIntervals.len" + intervals.length);
                 muteAdapter.clear();
                 for (int i = 0; i < intervals.length; i++) {
@@ -445,6 +445,6 @@ public class MuteSetup extends BaseActivity {
         preferences = getSharedPreferences("vibremindsave", Context.MODE_PRIVATE);
         intervalsText = preferences.getString("muteIntText", "");
         intervals = null;
-        intervals = capitalize(intervalsText);
+        intervals = splitIntervals(intervalsText);
     }
 }

@@ -44,7 +44,7 @@ public class RegularInt extends BaseActivity  {
 	
 
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-		void createNotificationChannel() {
+		void setUpNumberPicker() {
 			intervalPicker = (NumberPicker) findViewById(R.id.npNumVib);
 			
 			// Below API 11 the number picker is hidden, and the count is typed into the edit text
@@ -246,7 +246,7 @@ public class RegularInt extends BaseActivity  {
 			});
 			
 			//methods to create a number picker
-			createNotificationChannel();
+			setUpNumberPicker();
 		}
 
 		//hide the help item in menu

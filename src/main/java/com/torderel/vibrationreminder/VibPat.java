@@ -74,10 +74,10 @@ public class VibPat extends BaseActivity {
 	}
 
 	/**
-	 * Parses a comma-separated pattern into pattern and totalDurationMs. capitalize("") gives
+	 * Parses a comma-separated pattern into pattern and totalDurationMs. parsePattern("") gives
 	 * pattern [0] and a total of 0. Non-numeric entries throw NumberFormatException.
 	 */
-	void capitalize(String string) {
+	void parsePattern(String string) {
 		String[] split = string.split(",");
 		totalDurationMs = 0;
 		pattern = new long[split.length];
@@ -95,7 +95,7 @@ public class VibPat extends BaseActivity {
 	}
 	
 
-	void createNotificationChannel() {
+	void buildPattern() {
 		int numPoints = points.size();
 		totalDurationMs = 0;
 		// One pattern entry per 8 floats; 24 floats give 3 entries.
@@ -112,7 +112,7 @@ public class VibPat extends BaseActivity {
 			if (i != 0) {
 				totalDurationMs += pattern[i];
 			}
-			// Every entry gets a trailing comma; capitalize reads the resulting empty last entry
+			// Every entry gets a trailing comma; parsePattern reads the resulting empty last entry
 			// as 0.
 			patternText += pattern[i] + ",";
 			i++;
@@ -231,7 +231,7 @@ public class VibPat extends BaseActivity {
 							}
 						});
 						vibrating = testing = false;
-						capitalize("");
+						parsePattern("");
 						patternText = "";
 						graph.postInvalidate();
 						int nLength = strength;
@@ -360,7 +360,7 @@ public class VibPat extends BaseActivity {
 								}
 							});
 							vibrating = testing = false;
-							capitalize("");
+							parsePattern("");
 							patternText = "";
 							graph.postInvalidate();
 							int nLength = strength;
@@ -443,7 +443,7 @@ public class VibPat extends BaseActivity {
 							startButton.setClickable(true);
 						}
 					});
-					createNotificationChannel();
+					buildPattern();
 					graph.postInvalidate();
 				}catch(IndexOutOfBoundsException e){
 					e.printStackTrace();
@@ -455,7 +455,7 @@ public class VibPat extends BaseActivity {
 						}
 					});
 					vibrating = testing = false;
-					capitalize("");
+					parsePattern("");
 					patternText = "";
 					graph.postInvalidate();
 					int nLength = strength;
@@ -469,7 +469,7 @@ public class VibPat extends BaseActivity {
 	
 	@Override
 	public void onBackPressed(){
-		createNotificationChannel();
+		buildPattern();
 		// An empty pattern returns RESULT_OK with an empty etPat and finishes. A non-empty one
 		// returns RESULT_CANCELED carrying the pattern text.
 		if(totalDurationMs == 0){
@@ -649,7 +649,7 @@ public class VibPat extends BaseActivity {
 			public void onClick(View v) {
 				reset();
 				vibrating = testing = false;
-				capitalize("");
+				parsePattern("");
 				patternText = "";
 				graph.invalidate();
 				startButton.setText("    Start    ");
@@ -691,7 +691,7 @@ public class VibPat extends BaseActivity {
 		
 	    int nLength = strength;
 		vibrator.cancel();
-		createNotificationChannel();
+		buildPattern();
 		vibrating = testing = false;
 		prefs = this.getSharedPreferences("vibpatsave", MODE_PRIVATE);
 		pointCount =  points.size();
@@ -749,7 +749,7 @@ public class VibPat extends BaseActivity {
 			renderPoints = drawPoints.clone();
 		}
 		loaded = true;
-		createNotificationChannel();
+		buildPattern();
 		graph.invalidate();
 	}
 }

@@ -24,10 +24,10 @@ public class VibSelect extends BaseActivity {
     private String logTag6 = "TAG_appmaker VibSelect";
 
     /**
-     * Despite its name, this wires up the selection screen from the launching extras "etPat",
+     * Wires up the selection screen from the launching extras "etPat",
      * "input" and "vibStrength". The extras and "input" must be present.
      */
-    void createNotificationChannel() {
+    void setUpViews() {
 
 // Gets a handle to the EditText to show the current value
         patternInput = (EditText) findViewById(R.id.etPat);
@@ -200,11 +200,11 @@ public class VibSelect extends BaseActivity {
         super.onCreate(savedInstanceState);
         Log.i(logTag6, " dbg onCreate called in " + logTag6);
         setContentView(R.layout.vibpat);
-        createNotificationChannel();
+        setUpViews();
         //Get seek bar and setup listener/callback
         SeekBar sb = (SeekBar) findViewById(R.id.sbVibChg);
         // Progress is zero-based and strength is progress+1, so strength 5 sets progress 4. This
-        // must follow createNotificationChannel, which reads vibStrength.
+        // must follow setUpViews, which reads vibStrength.
         sb.setProgress(vibStrength-1);
 
         // Gets a handle to the TextView to show the value

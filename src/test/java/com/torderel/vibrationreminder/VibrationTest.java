@@ -109,7 +109,7 @@ public class VibrationTest extends OnMainScreen {
 
         // Wait 0.5 s, vibrate 1.1 s, rest to the stop; each within a few frames.
         waitFor(() -> VibPat.points.size() == 24);
-        screen.createNotificationChannel();
+        screen.buildPattern();
         long[] pattern = Arrays.stream(((String) ReflectionHelpers.getField(screen, "patternText"))
                 .split(",")).mapToLong(Long::parseLong).toArray();
         assertEquals(3, pattern.length);
@@ -147,11 +147,11 @@ public class VibrationTest extends OnMainScreen {
                 1900, 1, 5000, 1}) {
             VibPat.points.add(f);
         }
-        screen.createNotificationChannel();
+        screen.buildPattern();
         assertEquals("700,1200,3100,", ReflectionHelpers.getField(screen, "patternText"));
 
         // The text form reads back with its blank last entry as 0.
-        screen.capitalize("700,1200, ");
+        screen.parsePattern("700,1200, ");
         assertArrayEquals(new long[] {700, 1200, 0}, ReflectionHelpers.getField(screen, "pattern"));
     }
 
