@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Replaces any running countdown with a new MainActivity$14, which shows the remaining mute
+	 * Replaces any running countdown with a new MuteCountdown, which shows the remaining mute
 	 * time each second and puts the bar back to 0 when it ends.
 	 */
 	private void restartMuteThread(){
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity {
 			muteThread.interrupt();
 		}
 		muteThread = null;
-		muteThread = new MainActivity$14(this);
+		muteThread = new MuteCountdown(this);
 		muteThread.start();
 	}
 	

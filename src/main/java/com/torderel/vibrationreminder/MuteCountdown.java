@@ -6,26 +6,26 @@ import java.util.concurrent.TimeUnit;
  * Countdown thread: once a second it computes the remaining mute time and posts it to the UI. It
  * does nothing if vibToggle is off when it starts.
  */
-class MainActivity$14 extends Thread
+class MuteCountdown extends Thread
 {
     long currentTime;
     long remainingMillis;
-    final MainActivity this$0;
+    final MainActivity activity;
     
-    MainActivity$14(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+    MuteCountdown(MainActivity activity) {
+        this.activity = activity;
     }
     
     @Override
     public void run() {
         try {
-            if (this.this$0.vibToggle.isChecked()) {
+            if (this.activity.vibToggle.isChecked()) {
                 int muteEnded = 0;
                 while (muteEnded == 0) {
                     this.currentTime = System.currentTimeMillis();
                     // Remaining time is mute start plus duration minus now. Zero or less ends the
                     // loop after one last post of 00:00:00 and step 0.
-                    this.remainingMillis = this.this$0.muteSetTime + this.this$0.muteDuration - this.currentTime;
+                    this.remainingMillis = this.activity.muteSetTime + this.activity.muteDuration - this.currentTime;
                     long totalRemHrs = 0L;
                     long totalRemMins = 0L;
                     long totalRemSecs = 0L;
@@ -65,7 +65,7 @@ class MainActivity$14 extends Thread
                         imgStep = 0;
                     }
                     final String timeText = String.format("%02d", totalRemHrs) + ":" + String.format("%02d", totalRemMins) + ":" + String.format("%02d", totalRemSecs);
-                    this.this$0.runOnUiThread(new MainActivity$14$1(this, timeText, imgStep));
+                    this.activity.runOnUiThread(new MuteCountdownUpdate(this, timeText, imgStep));
                     // An interrupt during sleep exits the loop through the empty catch.
                     sleep(1000L);
                 }
