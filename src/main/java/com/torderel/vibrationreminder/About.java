@@ -64,15 +64,15 @@ public class About extends BaseActivity
        	requestWindowFeature( Window.FEATURE_NO_TITLE );
         	
         setContentView( R.layout.about ); {
-	    final RatingBar ratingBar = (RatingBar) findViewById(R.id.rbRating);
-	    final TextView tvEmailText = (TextView) findViewById(R.id.tvEmailText);
-        final TextView tvEmailHead = (TextView) findViewById(R.id.tvEmailHead);
-        final TextView tvAppVersion = (TextView)findViewById(R.id.tvAppVersion);
-        final TextView tvCreditsFeature =(TextView)findViewById(R.id.tvCreditsFeature1);
-        final TextView tvCreditsPhrase =(TextView)findViewById(R.id.tvCreditsPhrase1);
-        final TextView tvCreditsName =(TextView)findViewById(R.id.tvCreditsName1);
-        TextView tvCreditsThanks=(TextView)findViewById(R.id.tvCreditsThanks);
-        final Button bRate=(Button)findViewById(R.id.bRate);
+	    final RatingBar ratingBar = findViewById(R.id.rbRating);
+	    final TextView tvEmailText = findViewById(R.id.tvEmailText);
+        final TextView tvEmailHead = findViewById(R.id.tvEmailHead);
+        final TextView tvAppVersion = findViewById(R.id.tvAppVersion);
+        final TextView tvCreditsFeature = findViewById(R.id.tvCreditsFeature1);
+        final TextView tvCreditsPhrase = findViewById(R.id.tvCreditsPhrase1);
+        final TextView tvCreditsName = findViewById(R.id.tvCreditsName1);
+        TextView tvCreditsThanks= findViewById(R.id.tvCreditsThanks);
+        final Button bRate= findViewById(R.id.bRate);
 
 	    tvAppVersion.setText("Version: "+packageInfo.versionName);
 

@@ -337,11 +337,11 @@ public class BootReceiver extends BroadcastReceiver
 
                     // From M, setExactAndAllowWhileIdle still fires in Doze. From KitKat, plain
                     // set is inexact, so setExact is used.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, resettedAlarmMilli, pendingIntent);
                     }
-                    else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, resettedAlarmMilli, pendingIntent);
                     }
@@ -375,9 +375,9 @@ public class BootReceiver extends BroadcastReceiver
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmCount, alarmIntent, 0);
 
 
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, resettedInterval, pendingIntent);
-                        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             alarmManager.setExact(AlarmManager.RTC_WAKEUP, resettedInterval, pendingIntent);
                         } else {
                             alarmManager.set(AlarmManager.RTC_WAKEUP, resettedInterval, pendingIntent);

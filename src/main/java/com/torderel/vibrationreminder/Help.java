@@ -15,12 +15,12 @@ public class Help extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.help);
 
-		TextView helpText1 = (TextView)findViewById(R.id.tvHelpText1);
-		TextView helpText2 = (TextView)findViewById(R.id.tvHelpText2);
-		TextView helpText3 = (TextView)findViewById(R.id.tvHelpText3);
+		TextView helpText1 = findViewById(R.id.tvHelpText1);
+		TextView helpText2 = findViewById(R.id.tvHelpText2);
+		TextView helpText3 = findViewById(R.id.tvHelpText3);
 
 		
-		TextView demoText = (TextView)findViewById(R.id.tvDemo);
+		TextView demoText = findViewById(R.id.tvDemo);
 		demoText.setText(Html.fromHtml("<a href='https://www.youtube.com/watch?v=EXAMPLE0000'> ** View app demo on Youtube ** </a>"));
 		// Without LinkMovementMethod the anchor renders but does not respond to taps.
 		demoText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -70,7 +70,7 @@ public class IrregularInt extends BaseActivity {
     }
 
     //Function to change the interval at the given index, or remove it when 00:00 is given
-    void edIrrInt(Integer hr, Integer min, int index)
+    void edIrrInt(int hr, int min, int index)
     {
         //Old array of intervals
         String irrstrOld[] = etIrrInt.getText().toString().split(",");
@@ -277,7 +277,7 @@ public class IrregularInt extends BaseActivity {
                 changeDialog.dismiss();
 
                 //Remove the selected interval from the interval string
-                edIrrInt(Integer.valueOf(0), Integer.valueOf(0), selIndNum);
+                edIrrInt(0, 0, selIndNum);
 
                 // irrintArr is rebuilt before the adapter is refilled, because getView indexes
                 // irrintArr by position.
@@ -299,7 +299,7 @@ public class IrregularInt extends BaseActivity {
             public void onClick(View view) {
 
                 //Update the interval string with the picked time
-                edIrrInt(Integer.valueOf(tpIrrChg.getCurrentHour()), Integer.valueOf(tpIrrChg.getCurrentMinute()), selIndNum);
+                edIrrInt(tpIrrChg.getCurrentHour(), tpIrrChg.getCurrentMinute(), selIndNum);
 
 
                 //Update the listview

@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity {
 
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-		tabHost = (TabHost)findViewById(R.id.thMain);
+		tabHost = findViewById(R.id.thMain);
 		tabHost.setup();
 		tabSpec = tabHost.newTabSpec("First_Tab");
 		tabSpec.setContent(R.id.tab_Interval_based);
@@ -711,29 +711,29 @@ public class MainActivity extends BaseActivity {
 		tabSpec.setIndicator("Daily Reminder");
 		tabHost.addTab(tabSpec);
 
-		vibPatternText = (TextView) findViewById(R.id.tvVibPat);
-		vibTypeLabel = (TextView)findViewById(R.id.tvVib);
-		minText = (TextView) findViewById(R.id.tvMin);
-		hrText = (TextView) findViewById(R.id.tvHr);
-		remVibText = (TextView) findViewById(R.id.tvRemVib);
-		firstRemText = (TextView)findViewById(R.id.tvFirstRmd);
-		startsAtText = (TextView)findViewById(R.id.tvStartsAt);
-		intTypeText = (TextView)findViewById(R.id.tvIntType);
-		rmdText = (TextView)findViewById(R.id.tvRmd);
-		modeGroup = (RadioGroup)findViewById(R.id.rgMain);
-		regRadio = (RadioButton)findViewById(R.id.rbReg);
-		mainTimePicker = (TimePicker)findViewById(R.id.tpMain);
-		tempTimePicker = (TimePicker)findViewById(R.id.tpTemp);
-		mainTimeLayout = (LinearLayout)findViewById(R.id.llTpmain);
-		reminderEdit = (EditText)findViewById(R.id.etRmd);
+		vibPatternText = findViewById(R.id.tvVibPat);
+		vibTypeLabel = findViewById(R.id.tvVib);
+		minText = findViewById(R.id.tvMin);
+		hrText = findViewById(R.id.tvHr);
+		remVibText = findViewById(R.id.tvRemVib);
+		firstRemText = findViewById(R.id.tvFirstRmd);
+		startsAtText = findViewById(R.id.tvStartsAt);
+		intTypeText = findViewById(R.id.tvIntType);
+		rmdText = findViewById(R.id.tvRmd);
+		modeGroup = findViewById(R.id.rgMain);
+		regRadio = findViewById(R.id.rbReg);
+		mainTimePicker = findViewById(R.id.tpMain);
+		tempTimePicker = findViewById(R.id.tpTemp);
+		mainTimeLayout = findViewById(R.id.llTpmain);
+		reminderEdit = findViewById(R.id.etRmd);
 		// Both pickers hold an hour-and-minute offset, so 24-hour view shows 0-23 without AM/PM.
 		mainTimePicker.setIs24HourView(true);
 		tempTimePicker.setIs24HourView(true);
 		// disableControls and enableControls later swap whatever sits at index 1 of this layout.
 		// irrPickerLayout below is handled the same way.
 		mainTimeLayout.removeViewAt(2);
-		vibToggle = (ToggleButton)findViewById(R.id.tbSetVib);
-		irregularRadio = (RadioButton)findViewById(R.id.rbIrr);
+		vibToggle = findViewById(R.id.tbSetVib);
+		irregularRadio = findViewById(R.id.rbIrr);
 		alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		
 		vibTypeLabel.setText(Html.fromHtml("Vibration Type <font color='#535353'>|</font> Strength"), TextView.BufferType.SPANNABLE);
@@ -750,32 +750,32 @@ public class MainActivity extends BaseActivity {
 		resultReceived = false;
 		remVibText.setText("");
 		
-		alarmRangeHeading = (TextView)findViewById(R.id.tvAlarmRangeHeading);
-		alarmRangeText = (TextView)findViewById(R.id.tvAlarmRange);
-		drRepeatIntText = (TextView)findViewById(R.id.tvDRRepeatInt);
+		alarmRangeHeading = findViewById(R.id.tvAlarmRangeHeading);
+		alarmRangeText = findViewById(R.id.tvAlarmRange);
+		drRepeatIntText = findViewById(R.id.tvDRRepeatInt);
 		rangeDialog = new Dialog(this);
 		rangeDialog.setContentView(R.layout.drrangedialog);
 		
 		rangeDialog.setTitle("Active Alarm time range");
-		drIntervalPicker = (TimePicker)findViewById(R.id.tpDRinterval);
+		drIntervalPicker = findViewById(R.id.tpDRinterval);
 		drIntervalPicker.setIs24HourView(true);
 
-		irrTempPicker = (TimePicker)findViewById(R.id.tpDRintervalTemp);
+		irrTempPicker = findViewById(R.id.tpDRintervalTemp);
 		irrTempPicker.setIs24HourView(true);
 
-		irrPickerLayout = (LinearLayout)findViewById(R.id.llTpmainDR);
+		irrPickerLayout = findViewById(R.id.llTpmainDR);
 		irrPickerLayout.removeViewAt(2);
-		drMinText = (TextView)findViewById(R.id.tvMinDR);
-		drHrText = (TextView)findViewById(R.id.tvHrDR);
+		drMinText = findViewById(R.id.tvMinDR);
+		drHrText = findViewById(R.id.tvHrDR);
 
-		tabContent = (FrameLayout) findViewById(android.R.id.tabcontent);
-		tabWidget = (TabWidget) findViewById(android.R.id.tabs);
+		tabContent = findViewById(android.R.id.tabcontent);
+		tabWidget = findViewById(android.R.id.tabs);
 
-		rangeTimePicker = (TimePicker)rangeDialog.findViewById(R.id.tpDRtime);
+		rangeTimePicker = rangeDialog.findViewById(R.id.tpDRtime);
 		rangeTimePicker.setIs24HourView(false);
-		rangeDialogText = (TextView)rangeDialog.findViewById(R.id.tvDRalarmRangeText);
-		rangeStartEndText = (TextView)rangeDialog.findViewById(R.id.tvDRalarmRangeStEd);
-		rangeSetButton = (Button)rangeDialog.findViewById(R.id.bDRRangeDialogSet);
+		rangeDialogText = rangeDialog.findViewById(R.id.tvDRalarmRangeText);
+		rangeStartEndText = rangeDialog.findViewById(R.id.tvDRalarmRangeStEd);
+		rangeSetButton = rangeDialog.findViewById(R.id.bDRRangeDialogSet);
 
 		// Two-step dialog. The first press stores the start and preloads the picker with the
 		// current end; the second stores the end and closes. The dialog stays open on step 2 if
@@ -894,12 +894,12 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		
-		muteHeading =  (TextView)findViewById(R.id.tvMuteHeading);
-		muteText =  (TextView)findViewById(R.id.tvMuteText);
-		muteSeekBar = (SeekBar)findViewById(R.id.sbMute);
+		muteHeading = findViewById(R.id.tvMuteHeading);
+		muteText = findViewById(R.id.tvMuteText);
+		muteSeekBar = findViewById(R.id.sbMute);
 		muteSeekBar.setProgress(0);
-		drMuteSetup = (TextView) findViewById(R.id.tvDRMuteSetup);
-		drMuteSummary = (TextView) findViewById(R.id.tvDRMuteIntSummary);
+		drMuteSetup = findViewById(R.id.tvDRMuteSetup);
+		drMuteSummary = findViewById(R.id.tvDRMuteIntSummary);
 
 		drMuteSummary.setOnClickListener(new View.OnClickListener() {
 

@@ -81,8 +81,8 @@ public class MuteSetup extends BaseActivity {
         resultIntent = new Intent();
         resultExtras = new Bundle();
         displayTime = launchExtras.getString("displayTime","");
-        heading = (TextView) findViewById(R.id.tvDRMuteListHeading);
-        muteList = (ListView)findViewById(R.id.lvMuteList);
+        heading = findViewById(R.id.tvDRMuteListHeading);
+        muteList = findViewById(R.id.lvMuteList);
         intervals = null;
         intervals = splitIntervals(intervalsText);
         editingExisting = false;
@@ -91,12 +91,12 @@ public class MuteSetup extends BaseActivity {
         dialog.setContentView(R.layout.mutedialog);
         dialog.setTitle("Mute Interval");
 
-        eventText = (EditText)dialog.findViewById(R.id.etMuteRangeDialogEvent);
-        alarmRangeText = (TextView)dialog.findViewById(R.id.tvMuteDRalarmRangeText);
-        statusText = (TextView)dialog.findViewById(R.id.tvDRMuteRangeStEd);
-        timePicker = (TimePicker)dialog.findViewById(R.id.tpDRMutetime);
-        setButton = (Button)dialog.findViewById(R.id.bDRMuteRangeDialogSet);
-        removeButton = (Button)dialog.findViewById(R.id.bDRMuteRangeDialogRemove);
+        eventText = dialog.findViewById(R.id.etMuteRangeDialogEvent);
+        alarmRangeText = dialog.findViewById(R.id.tvMuteDRalarmRangeText);
+        statusText = dialog.findViewById(R.id.tvDRMuteRangeStEd);
+        timePicker = dialog.findViewById(R.id.tpDRMutetime);
+        setButton = dialog.findViewById(R.id.bDRMuteRangeDialogSet);
+        removeButton = dialog.findViewById(R.id.bDRMuteRangeDialogRemove);
         alarmRangeText.setText("Alarm Range: " + displayTime);
         preferences = getSharedPreferences("vibremindsave", Context.MODE_PRIVATE);
         intervalsText = preferences.getString("muteIntText", "");
@@ -109,8 +109,8 @@ public class MuteSetup extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-                TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+                TextView text1 = view.findViewById(android.R.id.text1);
+                TextView text2 = view.findViewById(android.R.id.text2);
                 Log.i(logTag4," yuv 1115 array adapter getview called pos:" + position);
                 Log.i(logTag4, " yuv 1115 array adapter : muteIntervals.len" + intervals.length);
                 text1.setText(intervals[position].substring(12));
@@ -371,7 +371,7 @@ public class MuteSetup extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        saveButton = (Button) findViewById(R.id.bMuteListSet);
+        saveButton = findViewById(R.id.bMuteListSet);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -381,7 +381,7 @@ public class MuteSetup extends BaseActivity {
                 finish();
             }
         });
-        addButton = (Button) findViewById(R.id.bMuteListAdd);
+        addButton = findViewById(R.id.bMuteListAdd);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

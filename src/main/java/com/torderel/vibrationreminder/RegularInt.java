@@ -45,7 +45,7 @@ public class RegularInt extends BaseActivity  {
 
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		void setUpNumberPicker() {
-			intervalPicker = (NumberPicker) findViewById(R.id.npNumVib);
+			intervalPicker = findViewById(R.id.npNumVib);
 			
 			// Below API 11 the number picker is hidden, and the count is typed into the edit text
 			// instead.
@@ -63,7 +63,7 @@ public class RegularInt extends BaseActivity  {
 					public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 						// The edit text is hidden here but still holds the count, because the set
 						// button and onPause read it from there.
-						numVibEditText.setText(String.valueOf((intervalPicker.getValue())));
+						numVibEditText.setText(String.valueOf(intervalPicker.getValue()));
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						if(keyboardVisible == 1){
 						imm.hideSoftInputFromWindow(intervalPicker.getWindowToken(), 0);
@@ -103,7 +103,7 @@ public class RegularInt extends BaseActivity  {
 			resultExtras = new Bundle();
 			
 			//create a timepicker and set it 24 hour
-			timePicker = (TimePicker) findViewById(R.id.tpReg);
+			timePicker = findViewById(R.id.tpReg);
 			timePicker.setIs24HourView(true);
 			int tpHr = extras.getInt("constructhr", 0); int tpMin = extras.getInt("constructmin", 0);
 			
@@ -114,12 +114,12 @@ public class RegularInt extends BaseActivity  {
 			else {timePicker.setCurrentHour(tpHr); timePicker.setCurrentMinute(tpMin);
 			pickedHour = tpHr; pickedMinute = tpMin;}
 			
-			instructionText = (TextView) findViewById(R.id.tvEntNumVib);
-			dummyViewOne = (View) findViewById(R.id.dummyview1);
-			dummyViewTwo = (View) findViewById(R.id.dummyview2);
-			rangeText = (TextView) findViewById(R.id.tvRange);
+			instructionText = findViewById(R.id.tvEntNumVib);
+			dummyViewOne = findViewById(R.id.dummyview1);
+			dummyViewTwo = findViewById(R.id.dummyview2);
+			rangeText = findViewById(R.id.tvRange);
 			intervalCount = extras.getInt("constructcnt",0);
-			numVibEditText = (EditText) findViewById(R.id.etNumVib);
+			numVibEditText = findViewById(R.id.etNumVib);
 			numVibEditText.setText("" + intervalCount);
 		
 		// set the on changed listener for the time picker
@@ -201,7 +201,7 @@ public class RegularInt extends BaseActivity  {
 			});
 			
 			//set responses to the set time button
-			Button b1 = (Button) findViewById(R.id.bRegSet);
+			Button b1 = findViewById(R.id.bRegSet);
 			b1.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -235,7 +235,7 @@ public class RegularInt extends BaseActivity  {
 							});
 			
 			// set responses to cancel button
-			Button b2 = (Button) findViewById(R.id.bRegCancel);
+			Button b2 = findViewById(R.id.bRegCancel);
 			b2.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

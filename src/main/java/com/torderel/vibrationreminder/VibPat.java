@@ -322,7 +322,7 @@ public class VibPat extends BaseActivity {
 								// Maps level 1 (resting) to 97 and level 0 (pressed) to 4 at the
 								// default height of 100. This keeps both lines 4 px inside the
 								// edges.
-								drawPoints[index + 1] += (float)4 + (points.get(index + 1) * -8f);
+								drawPoints[index + 1] += 4f + (points.get(index + 1) * -8f);
 							}
 							
 							segmentStartMs = elapsedMs;
@@ -343,10 +343,10 @@ public class VibPat extends BaseActivity {
 							// the last recorded point.
 							drawPoints[index] = points.get(index - 2) * graphWidth / 5000f;
 							drawPoints[index + 1] =  points.get(index - 1) * (graphHeight + 1);
-							drawPoints[index + 1] += (float)4 + (points.get(index - 1) * -8f);
+							drawPoints[index + 1] += 4f + (points.get(index - 1) * -8f);
 							drawPoints[index + 2] =  segmentStartMs * graphWidth/5000;
 							drawPoints[index + 3] =  segmentValue * (graphHeight + 1);
-							drawPoints[index + 3] += (float)4 + (segmentValue * -8);
+							drawPoints[index + 3] += 4f + (segmentValue * -8);
 							renderPoints = new float[pointCount + 4];
 							renderPoints = drawPoints.clone();
 
@@ -426,7 +426,7 @@ public class VibPat extends BaseActivity {
 					for (index = 0; index < size; index+=2) {
 						drawPoints[index] = points.get(index) * graphWidth / 5000f;
 						drawPoints[index + 1] =  points.get(index + 1) * (graphHeight + 1);
-						drawPoints[index + 1] += (float)4 + (points.get(index + 1) * -8f);
+						drawPoints[index + 1] += 4f + (points.get(index + 1) * -8f);
 					}
 					renderPoints = new float[pointCount + 4];
 					renderPoints = drawPoints.clone();
@@ -504,7 +504,7 @@ public class VibPat extends BaseActivity {
 		}
 		
 		threadCounter = new AtomicInteger(0);
-		android.content.Intent launchingIntent = getIntent();
+		Intent launchingIntent = getIntent();
 		Bundle extras = launchingIntent.getExtras();
 		// The launching intent must carry extras; otherwise this line throws.
 		strength = extras.getInt("vibStrength"); 
@@ -512,14 +512,14 @@ public class VibPat extends BaseActivity {
 		Resources resources = getResources();
 		// 3 dp of padding converted to pixels for this screen's density.
 		paddingPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, resources.getDisplayMetrics());
-		graph = (VibPatGraph) findViewById(R.id.VibPatGraph);
+		graph = findViewById(R.id.VibPatGraph);
 		graph.invalidate();
 		
-		vibToggle = (ToggleButton) findViewById(R.id.tbVib);
-		clearButton = (Button) findViewById(R.id.bClear);
-		startButton = (Button) findViewById(R.id.bStart);
-		saveButton = (Button) findViewById(R.id.bVibPatSave);
-		TextView strLabel = (TextView) findViewById(R.id.tvVibStrength);
+		vibToggle = findViewById(R.id.tbVib);
+		clearButton = findViewById(R.id.bClear);
+		startButton = findViewById(R.id.bStart);
+		saveButton = findViewById(R.id.bVibPatSave);
+		TextView strLabel = findViewById(R.id.tvVibStrength);
 		String str = "Vibration strength : " + strength;
 		strLabel.setText(str);
 		
@@ -743,7 +743,7 @@ public class VibPat extends BaseActivity {
 			for (int index = 0; index < pointCount; index+=2) {
 				drawPoints[index] = points.get(index) * graphWidth / 5000f;
 				drawPoints[index + 1] =  points.get(index + 1) * (graphHeight + 1);
-				drawPoints[index + 1] += (float)4 + (points.get(index + 1) * -8f);
+				drawPoints[index + 1] += 4f + (points.get(index + 1) * -8f);
 			}
 			renderPoints = new float[pointCount + 4];
 			renderPoints = drawPoints.clone();

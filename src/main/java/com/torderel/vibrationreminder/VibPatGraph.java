@@ -153,10 +153,10 @@ class VibPatGraph extends View {
 
     private void graphWidthUpdate(int dimension) {
         //Pix value for graph horizontal extent (x-pix)
-        VibPat.graphWidth = (int) (dimension * 20);
+        VibPat.graphWidth = dimension * 20;
 
         //Pix values for vertical extent (y-pix)
-        VibPat.graphHeight = (int)(getHeight()/dimension)*dimension;
+        VibPat.graphHeight = getHeight()/dimension*dimension;
     }
 
 

@@ -30,14 +30,14 @@ public class VibSelect extends BaseActivity {
     void setUpViews() {
 
 // Gets a handle to the EditText to show the current value
-        patternInput = (EditText) findViewById(R.id.etPat);
+        patternInput = findViewById(R.id.etPat);
 
         patternInput.setEnabled(false);
 
-        longButton = (RadioButton) findViewById(R.id.rbLong);
-        shortButton = (RadioButton) findViewById(R.id.rbShort);
-        customButton = (RadioButton) findViewById(R.id.rbCustom);
-        RadioGroup vibtype = (RadioGroup) findViewById(R.id.rgPat);
+        longButton = findViewById(R.id.rbLong);
+        shortButton = findViewById(R.id.rbShort);
+        customButton = findViewById(R.id.rbCustom);
+        RadioGroup vibtype = findViewById(R.id.rgPat);
 
         // The field stays hidden. It only carries the custom pattern text back in results.
         patternInput.setVisibility(View.GONE);
@@ -202,19 +202,19 @@ public class VibSelect extends BaseActivity {
         setContentView(R.layout.vibpat);
         setUpViews();
         //Get seek bar and setup listener/callback
-        SeekBar sb = (SeekBar) findViewById(R.id.sbVibChg);
+        SeekBar sb = findViewById(R.id.sbVibChg);
         // Progress is zero-based and strength is progress+1, so strength 5 sets progress 4. This
         // must follow setUpViews, which reads vibStrength.
         sb.setProgress(vibStrength-1);
 
         // Gets a handle to the TextView to show the value
-        strengthSetting = (TextView) findViewById(R.id.tvSBText);
-        strengthSetting.setText("Vibration strength : " + String.valueOf(vibStrength));
+        strengthSetting = findViewById(R.id.tvSBText);
+        strengthSetting.setText("Vibration strength : " + vibStrength);
 
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 vibStrength = (1 + progress);
-                strengthSetting.setText("Vibration strength : " + String.valueOf(vibStrength));
+                strengthSetting.setText("Vibration strength : " + vibStrength);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
