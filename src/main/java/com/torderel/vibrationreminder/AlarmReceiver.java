@@ -88,7 +88,6 @@ public class AlarmReceiver extends BroadcastReceiver
               // Only "Custom" uses the stored pattern. "Long" and "Short" use fixed patterns, and
               // any other type only shows the toast.
               if (vibType.equals("Custom")) {
-                  int amplitude = vibStrength;
                   try {
 
                       // From API 26, a VibrationEffect with alarm usage attributes marks the
@@ -111,7 +110,6 @@ public class AlarmReceiver extends BroadcastReceiver
                   }
 
               } else if (vibType.equals("Long")) {
-                  int amplitude = vibStrength;
                   // No delay, 3000 ms on, 100 ms off, then a 0 ms pulse. "Short" uses the same
                   // shape with 1500 ms on.
                   long[] length = new long[]{0, 3000, 100, 0};
@@ -130,7 +128,6 @@ public class AlarmReceiver extends BroadcastReceiver
                   }
 
               } else if (vibType.equals("Short")) {
-                  int amplitude = vibStrength;
 
                   long[] length = new long[]{0, 1500, 100, 0};
 

@@ -48,8 +48,7 @@ public class BootReceiver extends BroadcastReceiver
         // set the hour 0-11 within the AM/PM half
         if( hourOfDay == 12 )// 12 o'clock is hour 0 of its half day
         {
-            int hour = 0;
-            calendar.set( Calendar.HOUR, hour);
+            calendar.set( Calendar.HOUR, 0 );
         }
         else
         {
@@ -66,8 +65,7 @@ public class BootReceiver extends BroadcastReceiver
         else // if selected time is PM i.g. 12.00PM (12:00)  ->   12:00
         {
             calendar.set( Calendar.AM_PM, Calendar.PM );}
-        long resettedAlarmMilli = calendar.getTimeInMillis();
-        return resettedAlarmMilli;
+        return calendar.getTimeInMillis();
     }
 
     /**

@@ -573,7 +573,6 @@ public class MainActivity extends BaseActivity {
 		if(muteThread != null && muteThread.isAlive()){
 			muteThread.interrupt();
 		}
-		muteThread = null;
 		muteThread = new MuteCountdown(this);
 		muteThread.start();
 	}
@@ -1153,7 +1152,6 @@ public class MainActivity extends BaseActivity {
 	 * held by AlarmManager; interrupting this thread only stops the display.
 	 */
 	void startVibrationThread(){
-		alarmThread = null;
 		alarmThread = new Thread(){
 			@Override
 			public void run() {
@@ -1163,7 +1161,6 @@ public class MainActivity extends BaseActivity {
 							// A lastVibTime already past means the run finished while away, so the
 							// toggle is simply turned off.
 							if (lastVibTime > System.currentTimeMillis()) {
-								System.currentTimeMillis();
 								// totalOffset is the time from setTimeMillis to the last reminder.
 								// With offset 10 min, interval 30 min and remainingCount 2, it is
 								// 70 min.
@@ -2205,7 +2202,6 @@ public class MainActivity extends BaseActivity {
 		// Same countdown as startVibrationThread, minus the "Reminders remaining" pre-post,
 		// started fresh on every resume. It picks up a run begun earlier, using setTimeMillis and
 		// lastVibTime from prefs.
-		alarmThread = null;
 		alarmThread = new Thread(){
 			@Override
 			public void run() {
@@ -2344,7 +2340,6 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		};
-		clockThread = null;
 		// While the toggle is off, refreshes the "First Reminder at" preview at each minute
 		// boundary, so it keeps pace with the clock.
 		clockThread = new Thread(){

@@ -83,7 +83,6 @@ public class MuteSetup extends BaseActivity {
         displayTime = launchExtras.getString("displayTime","");
         heading = findViewById(R.id.tvDRMuteListHeading);
         muteList = findViewById(R.id.lvMuteList);
-        intervals = null;
         intervals = splitIntervals(intervalsText);
         editingExisting = false;
 
@@ -100,7 +99,6 @@ public class MuteSetup extends BaseActivity {
         alarmRangeText.setText("Alarm Range: " + displayTime);
         preferences = getSharedPreferences("vibremindsave", Context.MODE_PRIVATE);
         intervalsText = preferences.getString("muteIntText", "");
-        intervals = null;
         intervals = splitIntervals(intervalsText);
         muteAdapter = new ArrayAdapter<String>(MuteSetup.this,
                 android.R.layout.simple_list_item_2,
@@ -280,7 +278,6 @@ public class MuteSetup extends BaseActivity {
                                     intervalsText = String.format("%02d", startHour) + String.format("%02d", startMinute) + startAmPm
                                             + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
                                             eventText.getText().toString().replace(',', ';');
-                                    intervals = null;
                                     intervals = splitIntervals(intervalsText);
                                     Log.i(logTag4," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
                                     // The adapter was built on its own ArrayList, so reassigning
@@ -295,7 +292,6 @@ public class MuteSetup extends BaseActivity {
                                     intervalsText = intervalsText + ","+String.format("%02d", startHour) + String.format("%02d", startMinute) + startAmPm
                                             + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
                                             eventText.getText().toString().replace(',', ';');
-                                    intervals = null;
                                     intervals = splitIntervals(intervalsText);
                                     Log.i(logTag4," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
                                     muteAdapter.clear();
@@ -308,7 +304,6 @@ public class MuteSetup extends BaseActivity {
                                 // The edit re-splits the stored text and replaces only the entry
                                 // at selectedIndex. selectedIndex is the position of the last
                                 // clicked list row.
-                                intervals = null;
                                 intervals = splitIntervals(intervalsText);
                                 intervals[selectedIndex]= String.format("%02d", startHour) + String.format("%02d", startMinute) + startAmPm
                                         + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
@@ -324,7 +319,6 @@ public class MuteSetup extends BaseActivity {
                                         intervalsText = intervalsText + "," + intervals[i];
                                     }
                                 }
-                                intervals = null;
                                 intervals = splitIntervals(intervalsText);
                                 Log.i(logTag4," yuv 1115 change dialog : muteIntervals.len" + intervals.length);
                                 muteAdapter.clear();
@@ -346,7 +340,6 @@ public class MuteSetup extends BaseActivity {
             public void onClick(View view) {
                 statusText.setText("Select Start time");
                 pickStep = 1;
-                intervals = null;
                 intervals = splitIntervals(intervalsText);
                 intervalsText = "";
                 for (int i = 0; i < intervals.length; i++) {
@@ -359,7 +352,6 @@ public class MuteSetup extends BaseActivity {
                         }
                     }
                 }
-                intervals = null;
                 intervals = splitIntervals(intervalsText);
                 Log.i(logTag4," yuv 1115 delete dialog : muteIntervals.len" + intervals.length);
                 muteAdapter.clear();
@@ -444,7 +436,6 @@ public class MuteSetup extends BaseActivity {
         super.onResume();
         preferences = getSharedPreferences("vibremindsave", Context.MODE_PRIVATE);
         intervalsText = preferences.getString("muteIntText", "");
-        intervals = null;
         intervals = splitIntervals(intervalsText);
     }
 }

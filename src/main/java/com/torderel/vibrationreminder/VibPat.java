@@ -178,7 +178,6 @@ public class VibPat extends BaseActivity {
 							endLimitMs = frameStartMs + 5000L + frameIntervalMs;
 						    elapsedMs = 0;
 						    nextPointIndex = 6;
-						    int nLength = renderPoints.length;
 						    restartTest = false;
 							graphCursorX = elapsedMs * graphWidth / 5000;
 							graph.postInvalidate();
@@ -234,7 +233,6 @@ public class VibPat extends BaseActivity {
 						parsePattern("");
 						patternText = "";
 						graph.postInvalidate();
-						int nLength = strength;
 						vibrator.cancel();
 					}
 				}
@@ -299,7 +297,6 @@ public class VibPat extends BaseActivity {
 								});
 								pressSegmentOpen = false;
 								releaseSegmentOpen = true;
-								int nLength = strength;
 								vibrator.cancel();
 							}else//CASE resting
 								if (touchState == 0) {
@@ -336,7 +333,6 @@ public class VibPat extends BaseActivity {
 								segmentValue = touchState - 1;
 							}
 							if(touchState != 1){
-								int nLength = strength;
 								vibrator.cancel();
 							}
 							// After the loop, index equals pointCount, so index-2 and index-1 are
@@ -347,7 +343,6 @@ public class VibPat extends BaseActivity {
 							drawPoints[index + 2] =  segmentStartMs * graphWidth/5000;
 							drawPoints[index + 3] =  segmentValue * (graphHeight + 1);
 							drawPoints[index + 3] += 4f + (segmentValue * -8);
-							renderPoints = new float[pointCount + 4];
 							renderPoints = drawPoints.clone();
 
 							graph.postInvalidate((int)drawPoints[index + 2] - 25, 0, (int)drawPoints[index + 2] + 25, graphHeight + 4);
@@ -363,7 +358,6 @@ public class VibPat extends BaseActivity {
 							parsePattern("");
 							patternText = "";
 							graph.postInvalidate();
-							int nLength = strength;
 							vibrator.cancel();
 							continue;
 						}
@@ -386,7 +380,6 @@ public class VibPat extends BaseActivity {
 					}
 
 					endTimeMs = System.currentTimeMillis();
-					int nLength = strength;
 					vibrator.cancel();
 					
 //Close the last segment					
@@ -428,7 +421,6 @@ public class VibPat extends BaseActivity {
 						drawPoints[index + 1] =  points.get(index + 1) * (graphHeight + 1);
 						drawPoints[index + 1] += 4f + (points.get(index + 1) * -8f);
 					}
-					renderPoints = new float[pointCount + 4];
 					renderPoints = drawPoints.clone();
 //End of regeneration for rendering vibration.
 					
@@ -458,7 +450,6 @@ public class VibPat extends BaseActivity {
 					parsePattern("");
 					patternText = "";
 					graph.postInvalidate();
-					int nLength = strength;
 					vibrator.cancel();
 				}
 			}
@@ -504,8 +495,7 @@ public class VibPat extends BaseActivity {
 		}
 		
 		threadCounter = new AtomicInteger(0);
-		Intent launchingIntent = getIntent();
-		Bundle extras = launchingIntent.getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry extras; otherwise this line throws.
 		strength = extras.getInt("vibStrength"); 
 		
@@ -520,8 +510,7 @@ public class VibPat extends BaseActivity {
 		startButton = findViewById(R.id.bStart);
 		saveButton = findViewById(R.id.bVibPatSave);
 		TextView strLabel = findViewById(R.id.tvVibStrength);
-		String str = "Vibration strength : " + strength;
-		strLabel.setText(str);
+		strLabel.setText("Vibration strength : " + strength);
 		
 		vibToggle.setOnTouchListener(new View.OnTouchListener() {
 			private Rect buttonBounds;
@@ -581,12 +570,10 @@ public class VibPat extends BaseActivity {
 				// Vibration runs only while recording is within its 5 s window.
 				if(holding){
 					if(elapsedMs < 5000 && running){
-					int nLength = strength;
 					vibrator.vibrate(5000);
 					}
 					return true;
 				}else{
-					int nLength = strength;
 					vibrator.cancel();
 					return false;
 				}
@@ -626,16 +613,13 @@ public class VibPat extends BaseActivity {
 					// The vibrator is restarted and restartTest tells the running test thread to
 					// rewind its cursor.
 					if(testing){
-						int nLength = strength;
 						vibrator.cancel();
 						restartTest = true;
 						vibrating = true;
-						int mLength = strength;
 						vibrator.vibrate(pattern, -1);
 					}else{
 						testing = true;
 						vibrating = true;
-						int mLength = strength;
 		    			vibrator.vibrate(pattern, -1);
 		    			restartTest = false;
 						runTestVibration();
@@ -654,7 +638,6 @@ public class VibPat extends BaseActivity {
 				graph.invalidate();
 				startButton.setText("    Start    ");
 				startButton.setEnabled(true);
-				int nLength = strength;
 				vibrator.cancel();
 			}
 		});
@@ -689,7 +672,6 @@ public class VibPat extends BaseActivity {
 			}
 		}
 		
-	    int nLength = strength;
 		vibrator.cancel();
 		buildPattern();
 		vibrating = testing = false;
@@ -745,7 +727,6 @@ public class VibPat extends BaseActivity {
 				drawPoints[index + 1] =  points.get(index + 1) * (graphHeight + 1);
 				drawPoints[index + 1] += 4f + (points.get(index + 1) * -8f);
 			}
-			renderPoints = new float[pointCount + 4];
 			renderPoints = drawPoints.clone();
 		}
 		loaded = true;

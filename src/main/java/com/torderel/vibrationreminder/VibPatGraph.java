@@ -83,9 +83,8 @@ class VibPatGraph extends View {
             columns++;}
 
         // White paint
-        int colorWhite = Color.WHITE;
         pathPaint.setAntiAlias(false);
-        pathPaint.setColor(colorWhite);
+        pathPaint.setColor(Color.WHITE);
         pathPaint.setStrokeWidth(3);
 
         int oldPoints;
@@ -105,7 +104,6 @@ class VibPatGraph extends View {
                 //extract pixel values for y end
                 VibPat.drawPoints [i+1] = VibPat.drawPoints[i+1] + 4 + (-8*VibPat.points.get(i+1));
             }
-            VibPat.renderPoints = new float[oldPoints];
             VibPat.renderPoints = VibPat.drawPoints.clone();
         }
 

@@ -42,12 +42,9 @@ public class VibSelect extends BaseActivity {
         // The field stays hidden. It only carries the custom pattern text back in results.
         patternInput.setVisibility(View.GONE);
 
-        Intent intent2 = getIntent();
+        Bundle stateInfo = getIntent().getExtras();
 
-        Bundle stateInfo = intent2.getExtras();
-
-        String curInput2 = stateInfo.getString("etPat");
-        patternInput.setText(curInput2);
+        patternInput.setText(stateInfo.getString("etPat"));
 
         mode = stateInfo.getString("input");
 
