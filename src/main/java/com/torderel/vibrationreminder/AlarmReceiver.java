@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
           Log.i(logTag, " dev onreceive started");
 
-          prefs = context.getSharedPreferences( "vibremindsave", 0 );
+          prefs = context.getSharedPreferences( "vibremindsave", Context.MODE_PRIVATE );
           muteSetTimeMilli = prefs.getLong( "muteSetTimeInMilli", 0 );
           muteDurationMilli = prefs.getLong( "muteTimeInMilli", 0 );
           currentTimeMilli = System.currentTimeMillis();

@@ -406,7 +406,7 @@ public class BootReceiver extends BroadcastReceiver
         Log.i(logTag, " dev onReceive called in "+ logTag);
 
         System.out.println("0821 dev onreceive boot completed started ");
-        prefs = context.getSharedPreferences( "vibremindsave", 0 );
+        prefs = context.getSharedPreferences( "vibremindsave", Context.MODE_PRIVATE );
 
         reminderText = prefs.getString( "etRmd", "Vibration Reminder" );
         vibType = prefs.getString( "tvVibPat", "Short" );

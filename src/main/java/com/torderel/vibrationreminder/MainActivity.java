@@ -107,11 +107,11 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * Copies the current settings into this activity's own Intent extras. Then it only switches
-	 * BootReceiver's enabled state: 1 is COMPONENT_ENABLED_STATE_ENABLED, 2 is
+	 * BootReceiver's enabled state to state, COMPONENT_ENABLED_STATE_ENABLED or
 	 * COMPONENT_ENABLED_STATE_DISABLED. DONT_KILL_APP keeps the process running across the change.
 	 */
-	private void setBootReceiverState(int i){
-		Log.i(logTag3, " yuv setBootReceiverEnabled called-   state: " + i);
+	private void setBootReceiverState(int state){
+		Log.i(logTag3, " yuv setBootReceiverEnabled called-   state: " + state);
 		Bundle bundle = new Bundle();
 		bundle.putString("vibtype", vibType);
 		bundle.putLongArray("vibpattern", vibPattern);
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
 		ComponentName receiver = new ComponentName(this, BootReceiver.class);
         PackageManager pm = getPackageManager();
         pm.setComponentEnabledSetting(receiver,
-                i,
+                state,
                 PackageManager.DONT_KILL_APP);
 	}
 
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity {
 		PendingIntent pIntent = PendingIntent.getBroadcast(this, 9999, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// setRepeating is inexact from API 19 on, so the system may deliver this somewhat after
 		// 00:52:15.
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24*60*60*1000, pIntent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
 	}
 
 	/**
@@ -1809,7 +1809,7 @@ public class MainActivity extends BaseActivity {
 										// Disabling BootReceiver here and enabling it after
 										// scheduling keeps the boot hook in step with the daily
 										// reminder state.
-										setBootReceiverState(2);
+										setBootReceiverState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
 									}
 								}).start();
 								enableControls();
@@ -1820,7 +1820,7 @@ public class MainActivity extends BaseActivity {
 									public void run() {
                                         dailyCancelled = false;
 										setDailyReminderAlarms();
-										setBootReceiverState(1);
+										setBootReceiverState(PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 									}
 								});
 								alarmsOnThread.start();
