@@ -105,10 +105,10 @@ public abstract class BaseActivity extends Activity {
         // menu is your menu object
         for (int i = 0; i < menu.size(); i++) {
 
-            MenuItem menu_Item = menu.getItem(i);
+            MenuItem menuItem = menu.getItem(i);
             SpannableString spanString = new SpannableString(menu.getItem(i).getTitle().toString());
             spanString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanString.length(), 0); //fix the color to white
-            menu_Item.setTitle(spanString);
+            menuItem.setTitle(spanString);
         }
         return true;
     }

@@ -31,7 +31,7 @@ public class BootReceiver extends BroadcastReceiver
     Intent alarmIntent;
     private AlarmManager alarmManager;
     private String logTag = "TAG_sampledev BootReceiver";
-    int muteTimestampCount;
+    int muteIntervalCount;
     long[] muteTimestamps;
     int muteRangeCount;
 
@@ -77,23 +77,23 @@ public class BootReceiver extends BroadcastReceiver
     {
         if(!muteIntervalText.equals("")) // if muting is enabled
         {
-            String[] text_muteIntervals = muteIntervalText.split(",");
-            Log.i(logTag, " dev 1115 muteIntervals cnt: "+text_muteIntervals.length);
+            String[] muteIntervals = muteIntervalText.split(",");
+            Log.i(logTag, " dev 1115 muteIntervals cnt: "+muteIntervals.length);
             // E.g. 2 entries with offsets -1..1 give 3 days × 2 × 2 = 12 slots.
             int muteIntervalDays=lastDayOffset-firstDayOffset+1;// number of days covered by the mute intervals
-            muteRangeCount=text_muteIntervals.length*2;
+            muteRangeCount=muteIntervals.length*2;
             muteRangeCount*=muteIntervalDays;
             muteTimestamps = new long[muteRangeCount];// a start and an end per interval and day
-            muteTimestampCount =text_muteIntervals.length ;
+            muteIntervalCount =muteIntervals.length ;
             int muteDayOffset=0;
 
             for(int offset=firstDayOffset + 0;offset<=lastDayOffset;offset++)
             {
-                for (int i=0;i< muteTimestampCount;i++)
+                for (int i=0;i< muteIntervalCount;i++)
                 {
                     // Throws StringIndexOutOfBoundsException for an entry shorter than 12
                     // characters.
-                    String muteIn=text_muteIntervals[i].substring(0,12);
+                    String muteIn=muteIntervals[i].substring(0,12);
                     int muteStHr=Integer.parseInt(muteIn.substring(0,2));
                     int muteStMin=Integer.parseInt(muteIn.substring(2,4));
                     String muteStAPM=muteIn.substring(4,6);
@@ -133,20 +133,20 @@ public class BootReceiver extends BroadcastReceiver
                         }
                     }
 
-                    int mMuteDayOffset=0;
+                    int endDayOffset=0;
                     // Start at or after end means the interval crosses midnight, so its end falls
                     // on the next day. E.g. 10:00 PM to 06:30 AM gives 22 > 6. Equal start and end
                     // also counts as crossing, so the interval covers 24 hours.
                     if( muteStHr==muteEdHr ?muteStMin>=muteEdMin:muteStHr>muteEdHr) // cross day
                     {
-                        mMuteDayOffset =1;
+                        endDayOffset =1;
                     }
 
                     // Layout is day row d, entry i. The start goes at count*d*2 + 2i and the end
                     // at the next slot.
-                    muteTimestamps[muteTimestampCount*muteDayOffset*2+(i*2)]= computeTimeMillis(offset,Integer.parseInt(muteIn.substring(0,2)) ,Integer.parseInt(muteIn.substring(2,4)) ,muteIn.substring(4,6) );
-                    muteTimestamps[muteTimestampCount*muteDayOffset*2+(i*2)+1]= computeTimeMillis(offset+mMuteDayOffset,Integer.parseInt(muteIn.substring(6,8)),Integer.parseInt(muteIn.substring(8,10)) ,muteIn.substring(10,12) );
-                    Log.i(logTag, " dev 1115  mute intervals - cnt: "+(muteTimestampCount*muteDayOffset*2+(i*2))+ " muteRangeMilli st "+muteTimestamps[muteTimestampCount*muteDayOffset*2+(i*2)]+"muteRangeMilli ed "+muteTimestamps[muteTimestampCount*muteDayOffset*2+(i*2)+1]);
+                    muteTimestamps[muteIntervalCount*muteDayOffset*2+(i*2)]= computeTimeMillis(offset,Integer.parseInt(muteIn.substring(0,2)) ,Integer.parseInt(muteIn.substring(2,4)) ,muteIn.substring(4,6) );
+                    muteTimestamps[muteIntervalCount*muteDayOffset*2+(i*2)+1]= computeTimeMillis(offset+endDayOffset,Integer.parseInt(muteIn.substring(6,8)),Integer.parseInt(muteIn.substring(8,10)) ,muteIn.substring(10,12) );
+                    Log.i(logTag, " dev 1115  mute intervals - cnt: "+(muteIntervalCount*muteDayOffset*2+(i*2))+ " muteRangeMilli st "+muteTimestamps[muteIntervalCount*muteDayOffset*2+(i*2)]+"muteRangeMilli ed "+muteTimestamps[muteIntervalCount*muteDayOffset*2+(i*2)+1]);
                 }
                 muteDayOffset++;
 
@@ -157,7 +157,7 @@ public class BootReceiver extends BroadcastReceiver
         else //if muting disabled
         {
             muteTimestamps=null;
-            muteTimestampCount=0;
+            muteIntervalCount=0;
        }
     }
 
@@ -308,19 +308,19 @@ public class BootReceiver extends BroadcastReceiver
         {
 
             // set start on alarm
-            long resettedAlarmMilli = computeTimeMillis(offset,activeStartHour, activeStartMinute, activeStartAmPm);
+            long firstAlarmMillis = computeTimeMillis(offset,activeStartHour, activeStartMinute, activeStartAmPm);
 
             // set on stop alarm
-            long ressettedActiveEndMillis = computeTimeMillis(offset+overflowDays, activeEndHour, activeEndMinute, activeEndAmPm);
+            long activeEndMillis = computeTimeMillis(offset+overflowDays, activeEndHour, activeEndMinute, activeEndAmPm);
 
 
             // count start at 1 for first every
-            int everyCnt = 2;
+            int alarmNo = 2;
 
             //  create the sequence of alarm times and setExactAlarm to trigger
-            long resettedInterval= resettedAlarmMilli + intervalHours *3600000 +intervalMinutes*60000;
+            long nextAlarmMillis= firstAlarmMillis + intervalHours *3600000 +intervalMinutes*60000;
 
-            if(!isOutsideMute(resettedAlarmMilli))
+            if(!isOutsideMute(firstAlarmMillis))
             {
                 // inside mute period, skip.
             }
@@ -329,7 +329,7 @@ public class BootReceiver extends BroadcastReceiver
 
                 alarmCount++;
                 // need to skip those alarms before current time
-                if (currentTime < resettedAlarmMilli)
+                if (currentTime < firstAlarmMillis)
                 {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmCount, alarmIntent, 0);
 
@@ -337,57 +337,57 @@ public class BootReceiver extends BroadcastReceiver
                     // set is inexact, so setExact is used.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, resettedAlarmMilli, pendingIntent);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, firstAlarmMillis, pendingIntent);
                     }
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
-                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, resettedAlarmMilli, pendingIntent);
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, firstAlarmMillis, pendingIntent);
                     }
                     else
                     {
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, resettedAlarmMilli, pendingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, firstAlarmMillis, pendingIntent);
                     }
 
 
-                    System.out.println("0630 dev first vib at :" + resettedAlarmMilli);
+                    System.out.println("0630 dev first vib at :" + firstAlarmMillis);
 
                 }
             }
 
 
             // Needs a positive interval. With both intervalHours and intervalMinutes at 0,
-            // resettedInterval never advances.
-            while (resettedInterval<=ressettedActiveEndMillis)
+            // nextAlarmMillis never advances.
+            while (nextAlarmMillis<=activeEndMillis)
             {
 
-                if(!isOutsideMute(resettedInterval))
+                if(!isOutsideMute(nextAlarmMillis))
                 {
                     // inside mute period, skip.
                 }
                 else
                 {
                     alarmCount++;
-                    if (currentTime < resettedInterval) //ignore past alarm
+                    if (currentTime < nextAlarmMillis) //ignore past alarm
                     {
 
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmCount, alarmIntent, 0);
 
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, resettedInterval, pendingIntent);
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmMillis, pendingIntent);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, resettedInterval, pendingIntent);
+                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextAlarmMillis, pendingIntent);
                         } else {
-                            alarmManager.set(AlarmManager.RTC_WAKEUP, resettedInterval, pendingIntent);
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmMillis, pendingIntent);
                         }
 
 
-                        System.out.println("0630 dev vib(" + everyCnt + ") at :" + resettedInterval);
+                        System.out.println("0630 dev vib(" + alarmNo + ") at :" + nextAlarmMillis);
 
                     }
                 }
-                resettedInterval=resettedInterval + intervalHours *3600000 +intervalMinutes*60000;
-                everyCnt++;
+                nextAlarmMillis=nextAlarmMillis + intervalHours *3600000 +intervalMinutes*60000;
+                alarmNo++;
 
             }
 

@@ -201,7 +201,7 @@ public class DailyReminderReceiver extends BroadcastReceiver {
 				}
 			}
 			
-			int countFish = 2;
+			int alarmNo = 2;
 			while(alarmTimeInMilli <= endTimeInMilli)
 			{
 				if(isOutsideMuteInterval(alarmTimeInMilli)) {
@@ -216,11 +216,11 @@ public class DailyReminderReceiver extends BroadcastReceiver {
 						alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTimeInMilli, pendingIntent);
 					else
 						alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTimeInMilli, pendingIntent);
-					System.out.println("0630 dbg vib("+countFish+ ") at :" + alarmTimeInMilli);
+					System.out.println("0630 dbg vib("+alarmNo+ ") at :" + alarmTimeInMilli);
 					}
 				}
 				alarmTimeInMilli = alarmTimeInMilli + (intervalHours * 60 * 60 * 1000 + intervalMinutes * 60 * 1000);
-				countFish++;
+				alarmNo++;
 			}
 		}
 		Toast.makeText(context, "Daily reminder set. Total alarm count:" + alarmCount, Toast.LENGTH_LONG).show();

@@ -45,7 +45,7 @@ public class IrregularInt extends BaseActivity {
     private Spanned[] irrintArr = new Spanned[0];
 
     //Handler for delayed toast
-    private final Handler hrlhandler = new Handler();
+    private final Handler toastHandler = new Handler();
 
     private String logTag = "TAG_sampledev IrRegularInt";
 
@@ -111,31 +111,31 @@ public class IrregularInt extends BaseActivity {
     }
 
     //Build the formatted list entries from the comma separated interval string
-    Spanned[] toListEntries(String irabcstr)
+    Spanned[] toListEntries(String intervalsText)
     {
-        Spanned[] irrabcarr;
+        Spanned[] entries;
 
         // The empty case needs its own branch. "".split(",") gives one empty element, and the
         // substring calls below would throw on it.
-        if(!irabcstr.equals("")) {
+        if(!intervalsText.equals("")) {
 
-            String s[] = irabcstr.split(",");
+            String s[] = intervalsText.split(",");
 
-            irrabcarr = new Spanned[s.length];
+            entries = new Spanned[s.length];
 
             for (int i = 0; i < s.length; i++) {
                 // Every entry needs at least four characters after trimming: chars 0-1 are hours
                 // and chars 2-3 are minutes. For example, entry 0 "0130" is labelled "01." with
                 // 01:30.
                 s[i] = s[i].trim();
-                irrabcarr[i] = Html.fromHtml("<small>" + String.format("%02d", (i + 1)) + ".</small>    Hr  <b><font color='#04F7C3'>" + s[i].substring(0, 2) + ":" + s[i].substring(2, 4) + "</font></b>  Min");
+                entries[i] = Html.fromHtml("<small>" + String.format("%02d", (i + 1)) + ".</small>    Hr  <b><font color='#04F7C3'>" + s[i].substring(0, 2) + ":" + s[i].substring(2, 4) + "</font></b>  Min");
             }
         }
         else{
-            irrabcarr = new Spanned[0];
+            entries = new Spanned[0];
         }
 
-        return irrabcarr;
+        return entries;
 
     }
 
@@ -187,7 +187,7 @@ public class IrregularInt extends BaseActivity {
         String init_irrint = inputBundle.getString("constructirrint");
 
         //Get ListView from xml
-        ListView irrabclist = findViewById(R.id.lvIrr);
+        ListView intervalList = findViewById(R.id.lvIrr);
 
         // The text is still empty at this point, so the list starts with no items.
         irrintArr = toListEntries(etIrrInt.getText().toString());
@@ -227,14 +227,14 @@ public class IrregularInt extends BaseActivity {
                 return view;
             }
         };
-        irrabclist.setAdapter(adapter);
+        intervalList.setAdapter(adapter);
 
-        irrabclist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        intervalList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
                 //Get the selected index number
-                selIndNum = i;
+                selIndNum = position;
 
                 //Get the array of irregular interval items
                 String irrstr[] = etIrrInt.getText().toString().split(",");
@@ -473,7 +473,7 @@ public class IrregularInt extends BaseActivity {
                     selNumToast.show();
 
                     //Hide toast handler after specified interval
-                    hrlhandler.postDelayed(new Runnable() {
+                    toastHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             selNumToast.cancel();
@@ -525,7 +525,7 @@ public class IrregularInt extends BaseActivity {
                         maxNumToast.show();
 
                         //Hide toast handler after specified interval
-                        hrlhandler.postDelayed(new Runnable() {
+                        toastHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 maxNumToast.cancel();
@@ -547,32 +547,32 @@ public class IrregularInt extends BaseActivity {
 
         tpIrrChg.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
                 //If previously 23:59 and now 00:00, switch to 00:01
                 if ((hrChgPrev == 23) && (minChgPrev == 59)) {
-                    if ((i == 0) && (i1 == 0)) {
+                    if ((hourOfDay == 0) && (minute == 0)) {
                         timePicker.setCurrentMinute(1);
-                        i1 = 1;
+                        minute = 1;
                     }
                 //If previously 00:01 and now 00:00, switch to 23:59
                 } else if ((hrChgPrev == 0) && (minChgPrev == 1)) {
-                    if ((i == 0) && (i1 == 0)) {
+                    if ((hourOfDay == 0) && (minute == 0)) {
                         timePicker.setCurrentMinute(59);
                         timePicker.setCurrentHour(23);
-                        i = 23;
-                        i1 = 59;
+                        hourOfDay = 23;
+                        minute = 59;
                     }
                 }
 
                 //Check if the values selected are 00:00 -- NOT ALLOWED
-                else if ((i == 0) && (i1 == 0)) {
+                else if ((hourOfDay == 0) && (minute == 0)) {
                     timePicker.setCurrentMinute(1);
-                    i1 = 1;
+                    minute = 1;
                 }
 
                 //Remember the previous hrs and mins
-                hrChgPrev = i;
-                minChgPrev = i1;
+                hrChgPrev = hourOfDay;
+                minChgPrev = minute;
             }
         });
 
@@ -581,32 +581,32 @@ public class IrregularInt extends BaseActivity {
         // dialog.
         tpIrreg.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
                 //If previously 23:59 and now 00:00, switch to 00:01
                 if ((hrPrev == 23) && (minPrev == 59)) {
-                    if ((i == 0) && (i1 == 0)) {
+                    if ((hourOfDay == 0) && (minute == 0)) {
                         timePicker.setCurrentMinute(1);
-                        i1 = 1;
+                        minute = 1;
                     }
                 //If previously 00:01 and now 00:00, switch to 23:59
                 } else if ((hrPrev == 0) && (minPrev == 1)) {
-                    if ((i == 0) && (i1 == 0)) {
+                    if ((hourOfDay == 0) && (minute == 0)) {
                         timePicker.setCurrentMinute(59);
                         timePicker.setCurrentHour(23);
-                        i = 23;
-                        i1 = 59;
+                        hourOfDay = 23;
+                        minute = 59;
                     }
                 }
 
                 //Check if the values selected are 00:00 -- NOT ALLOWED
-                else if ((i == 0) && (i1 == 0)) {
+                else if ((hourOfDay == 0) && (minute == 0)) {
                     timePicker.setCurrentMinute(1);
-                    i1 = 1;
+                    minute = 1;
                 }
 
                 //Remember the previous hrs and mins
-                hrPrev = i;
-                minPrev = i1;
+                hrPrev = hourOfDay;
+                minPrev = minute;
             }
         });
     }

@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
 	private Thread alarmThread, clockThread, muteThread, alarmsOnThread;
 	private AlarmManager alarmManager;
 	private SharedPreferences prefs;
-	private String logTag3 = "TAG_torderel MainActivity";
+	private String logTag = "TAG_torderel MainActivity";
 	private TabHost tabHost;
 	private TabWidget tabWidget;
 	private FrameLayout tabContent;
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
 	 * COMPONENT_ENABLED_STATE_DISABLED. DONT_KILL_APP keeps the process running across the change.
 	 */
 	private void setBootReceiverState(int state){
-		Log.i(logTag3, " yuv setBootReceiverEnabled called-   state: " + state);
+		Log.i(logTag, " yuv setBootReceiverEnabled called-   state: " + state);
 		Bundle bundle = new Bundle();
 		bundle.putString("vibtype", vibType);
 		bundle.putLongArray("vibpattern", vibPattern);
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
 		if (!muteIntervalsText.equals("")){
 
 			String[] muteIntervals = muteIntervalsText.split(",");
-			Log.i(logTag3, " yuv 1115 muteIntervals cnt: " + muteIntervals.length);
+			Log.i(logTag, " yuv 1115 muteIntervals cnt: " + muteIntervals.length);
 
 
             // The day span runs from overFlowDay to endDayOffset, and each interval takes two
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity {
                     muteRanges[muteCount * dayIndex * 2 + j*2]   = computeAlarmTime(k, Integer.parseInt(temp.substring(0, 2))  , Integer.parseInt(temp.substring(2, 4))   , temp.substring(4, 6));
                     muteRanges[muteCount * dayIndex * 2 + j*2 +1] = computeAlarmTime(k+ overFlowDayTemp, Integer.parseInt(temp.substring(6, 8))  , Integer.parseInt(temp.substring(8, 10))  , temp.substring(10, 12));
 
-                    Log.i(logTag3, " yuv 1115  mute intervals - cnt: " + (muteCount * dayIndex * 2 + j*2) + " muteRangeMilli st "  + muteRanges[muteCount * dayIndex * 2 + j*2] + "muteRangeMilli ed " + muteRanges[muteCount * dayIndex * 2 + j*2 +1]);
+                    Log.i(logTag, " yuv 1115  mute intervals - cnt: " + (muteCount * dayIndex * 2 + j*2) + " muteRangeMilli st "  + muteRanges[muteCount * dayIndex * 2 + j*2] + "muteRangeMilli ed " + muteRanges[muteCount * dayIndex * 2 + j*2 +1]);
                 }
                 dayIndex++;
 			}
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
      * cancelled, so a later getBroadcast builds a fresh one.
      */
     private void cancelRegularAlarms(){
-        Log.i(logTag3, " yuv cancel regular alarm called " );
+        Log.i(logTag, " yuv cancel regular alarm called " );
         alarmMode = 0;
 
         Intent intent = new Intent(this, AlarmReceiver.class);
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
      * setIrregularAlarms. An empty string splits into one empty entry, which makes irrCount 2.
      */
     private void cancelIrregularAlarms(){
-        Log.i(logTag3, " yuv cancel irregular alarm called " );
+        Log.i(logTag, " yuv cancel irregular alarm called " );
         alarmMode = 0;
 
         Intent intent = new Intent(this, AlarmReceiver.class);
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity {
      * +10, +40 and +70 min under codes 1, 2 and 3.
      */
     private void setRegularAlarms(){
-        Log.i(logTag3, " yuv set regular alarm called " );
+        Log.i(logTag, " yuv set regular alarm called " );
         Intent alarmIntent = new Intent(this, AlarmReceiver.class);
         Bundle intBndl = new Bundle();
         intBndl.putString("vibtype", vibType);
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity {
      * is the number of entries plus one.
      */
     private void setIrregularAlarms(){
-        Log.i(logTag3, " yuv set irregular alarm called " );
+        Log.i(logTag, " yuv set irregular alarm called " );
         Intent alarmIntent = new Intent(this, AlarmReceiver.class);
         Bundle intBndl = new Bundle();
         irrIntervals = irrIntervalsStr.split(",");
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity {
 			// never read.
 			if (alarmTimeInMilli >= (muteRanges[i * 2] - 100)  && alarmTimeInMilli <= (muteRanges[i * 2 + 1] + 100) ) {
 				isInsideMuteInterval = true;
-				Log.i(logTag3, " yuv 1115 alarm inside mute interval skipped alarmTimeInMilli: " + alarmTimeInMilli + "muteRangeMilli st " + muteRanges[i * 2] + "muteRangeMilli ed " + muteRanges[i * 2 + 1]);
+				Log.i(logTag, " yuv 1115 alarm inside mute interval skipped alarmTimeInMilli: " + alarmTimeInMilli + "muteRangeMilli st " + muteRanges[i * 2] + "muteRangeMilli ed " + muteRanges[i * 2 + 1]);
 			}
 		}
 		return !isInsideMuteInterval;
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity {
 	 * what cancelDailyRepeatAlarm later walks.
 	 */
 	private void setDailyReminderAlarms(){
-		Log.i(logTag3, " yuv set daily reminder alarm called " );
+		Log.i(logTag, " yuv set daily reminder alarm called " );
 		Intent alarmIntent = new Intent(this, AlarmReceiver.class);
         Bundle intBndl = new Bundle();
         intBndl.putString("vibtype", vibType);
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity {
 	 * alarms without this activity.
 	 */
 	private void setDailyRepeatAlarm(){
-		Log.i(logTag3, " yuv set daily reminder repeat alarm called " );
+		Log.i(logTag, " yuv set daily reminder repeat alarm called " );
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, 1);
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity {
 	 * and extras take no part in PendingIntent matching, so the same entries are found.
 	 */
 	private void cancelDailyRepeatAlarm(){
-		Log.i(logTag3, " yuv cancel daily reminder repeat alarm called " );
+		Log.i(logTag, " yuv cancel daily reminder repeat alarm called " );
 		Intent intent = new Intent(this, AlarmReceiver.class);
 
 		for(int i = 1; i<=drAlarmCount; i++){
@@ -606,9 +606,9 @@ public class MainActivity extends BaseActivity {
 		t.set(t.toMillis(true) + firstVibOffset);
 		t.normalize(true);
 		String transString, transString2;
-		boolean subThreadVal;
+		boolean nextReminderPending;
 
-		subThreadVal = false;
+		nextReminderPending = false;
 		transString = "Reminders remaining: " + (smallLoopCnt + 1);
 
 		// bigLoopCnt == smallLoopCnt + 1 means nothing has fired yet, so reminder 1 is itself the
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity {
 				}
 			});
 		} else {
-			subThreadVal = true; // the "next reminder" line is still to be set from the first remaining reminder
+			nextReminderPending = true; // the "next reminder" line is still to be set from the first remaining reminder
 			transString2 = " <font color='#4c4c4c'><br/> Reminder_1 &nbsp at: " + t.format("%Y-%m-%d ") + "</font><b><font color='#7C390C'>" + t.format("%I:%M %P") + "</font></b>";
 		}
 
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
 				t.normalize(true);
 				if (i+ 1 <10){
 					transString2 = transString2 + "<br/> Reminder_" + (i+ 1) + " &nbsp at: " + t.format("%Y-%m-%d ") + "<b><font color='#F87217'>" + t.format("%I:%M %P") + "</font></b>";
-					if (subThreadVal) {
+					if (nextReminderPending) {
 						// first remaining reminder becomes the "next reminder"
 						final Time t3 = new Time(t);
 						runOnUiThread(new Runnable() {
@@ -670,11 +670,11 @@ public class MainActivity extends BaseActivity {
 								firstRemText.setText(Html.fromHtml("Next Reminder at: " + t3.format("%Y-%m-%d ") + "<b><font color='#7C390C'>" + t3.format("%I:%M %P") + "</font></b>"), TextView.BufferType.SPANNABLE);
 							}
 						});
-                        subThreadVal = false;
+                        nextReminderPending = false;
 					}
 				}else {
 					transString2  = transString2 + "<br/> Reminder_" + (i + 1) + " at: " + t.format("%Y-%m-%d ") + "<b><font color='#F87217'>" + t.format("%I:%M %P") + "</font></b>";
-					if (subThreadVal) {
+					if (nextReminderPending) {
 						// first remaining reminder becomes the "next reminder"
 						final Time t4 = new Time(t);
 						runOnUiThread(new Runnable() {
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity {
 								firstRemText.setText(Html.fromHtml("Next Reminder at: " + t4.format("%Y-%m-%d ") + "<b><font color='#7C390C'>" + t4.format("%I:%M %P") + "</font></b>"), TextView.BufferType.SPANNABLE);
 							}
 						});
-                        subThreadVal = false;
+                        nextReminderPending = false;
 					}
 				}
 			}
@@ -1069,7 +1069,7 @@ public class MainActivity extends BaseActivity {
 		drMuteSummary.setEnabled(false);
 		drMuteSummary.setClickable(false);
 
-		Log.i(logTag3, "yuv disable controls");
+		Log.i(logTag, "yuv disable controls");
 
 	}
 
@@ -1142,7 +1142,7 @@ public class MainActivity extends BaseActivity {
 		drMuteSummary.setEnabled(true);
 		drMuteSummary.setClickable(true);
 
-		Log.i(logTag3, "yuv enable controls");
+		Log.i(logTag, "yuv enable controls");
 
 	}
 
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseActivity {
                                     // 60, 30 and 0 min in the example above. Reminder i is still
                                     // ahead when this is no more than untilLast.
                                     long remainingSpan = totalOffset - (firstVibOffset + interval * (i - 1));
-                                    final int removeLter = (remainingCount + 1) - i;
+                                    final int remainingAfter = (remainingCount + 1) - i;
 
                                     if (firstInterval){
                                         // reminders already past are skipped until the next one is found
@@ -1182,10 +1182,10 @@ public class MainActivity extends BaseActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    remVibText.setText("Reminders remaining: " + (removeLter + 1));
+                                                    remVibText.setText("Reminders remaining: " + (remainingAfter + 1));
                                                 }
                                             });
-                                            final String txText = buildReminderText(setTimeMillis, untilLast - remainingSpan, interval, remainingCount + 1, removeLter, false);
+                                            final String txText = buildReminderText(setTimeMillis, untilLast - remainingSpan, interval, remainingCount + 1, remainingAfter, false);
                                             if (vibToggle.isChecked()) {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity {
                                             sleep(untilLast - remainingSpan);
                                         }
                                     } else {
-                                        final String txText2 = buildReminderText(setTimeMillis, interval, interval, remainingCount + 1, removeLter, false);
+                                        final String txText2 = buildReminderText(setTimeMillis, interval, interval, remainingCount + 1, remainingAfter, false);
                                         if (vibToggle.isChecked()) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -1255,7 +1255,7 @@ public class MainActivity extends BaseActivity {
 									}
 
 									long remainingSpan = totalOffset-(firstVibOffset+elapsedIntervals); // totalOffset = firstVibOffset + all intervals
-									final int removeLter = irrCount - i;
+									final int remainingAfter = irrCount - i;
 
                                     if (firstInterval){
                                         // reminders already past are skipped until the next one is found
@@ -1264,11 +1264,11 @@ public class MainActivity extends BaseActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    remVibText.setText("Reminders remaining: " + (removeLter + 1));
+                                                    remVibText.setText("Reminders remaining: " + (remainingAfter + 1));
                                                 }
                                             });
 
-                                            final String txText = buildReminderText(setTimeMillis, untilLast - remainingSpan, 0, irrCount, removeLter, true);
+                                            final String txText = buildReminderText(setTimeMillis, untilLast - remainingSpan, 0, irrCount, remainingAfter, true);
                                             if (vibToggle.isChecked()) {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -1284,7 +1284,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                     } else {
                                         long temp = Integer.parseInt(irrIntervals[i -2].substring(0, 2))*60*60*1000 + Integer.parseInt(irrIntervals[i -2].substring(2, 4))*60*1000;
-                                        final String txText2 = buildReminderText(setTimeMillis, temp, 0, irrCount, removeLter, true);
+                                        final String txText2 = buildReminderText(setTimeMillis, temp, 0, irrCount, remainingAfter, true);
 
                                         if (vibToggle.isChecked()) {
                                             runOnUiThread(new Runnable() {
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Log.i(logTag3, " yuv onCreate called in " + logTag3);
+		Log.i(logTag, " yuv onCreate called in " + logTag);
 
 		setContentView(R.layout.activity_main);
 		setUpViews();
@@ -1868,7 +1868,7 @@ public class MainActivity extends BaseActivity {
 	@Override 
 	protected void onPause(){	
 		super.onPause();
-		Log.i(logTag3, " yuv onpause called " );
+		Log.i(logTag, " yuv onpause called " );
 		saveState();		
 		if (alarmThread != null && alarmThread.isAlive())
 			alarmThread.interrupt();		
@@ -1881,7 +1881,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		Log.i(logTag3, " yuv onresume called " );
+		Log.i(logTag, " yuv onresume called " );
 		
 		// Cleared here, so toggle changes from now on are handled by its listener.
 		isStarted = false;
@@ -1985,11 +1985,11 @@ public class MainActivity extends BaseActivity {
 			tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 				
 				@Override
-				public void onTabChanged(String arg0) {
+				public void onTabChanged(String tabId) {
 					int temp = 1;
-					if(arg0.equals("First_Tab")){
+					if(tabId.equals("First_Tab")){
 						temp = 1;
-					}else if(arg0.equals("Second_Tab")){ 
+					}else if(tabId.equals("Second_Tab")){ 
 						temp	= 2;
 					} else {
 						return;
@@ -2044,10 +2044,10 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			
-			int x = prefs.getInt("tpMainHr", 0);
-			int y = prefs.getInt("tpMainMin", 0);
+			int savedHour = prefs.getInt("tpMainHr", 0);
+			int savedMinute = prefs.getInt("tpMainMin", 0);
 			// A saved 00:00 is shown as 00:01, the same rule the picker listener enforces.
-			if( x == 0 && y ==0){
+			if( savedHour == 0 && savedMinute ==0){
 				suppressListeners = true;
 				mainTimePicker.setCurrentHour(0);
 				suppressListeners = true;
@@ -2056,11 +2056,11 @@ public class MainActivity extends BaseActivity {
 				lastMinute = 1;
 			}else{
 				suppressListeners = true;
-				mainTimePicker.setCurrentHour(x);
+				mainTimePicker.setCurrentHour(savedHour);
 				suppressListeners = true;
-				mainTimePicker.setCurrentMinute(y);
-				lastHour = x;
-				lastMinute = y;
+				mainTimePicker.setCurrentMinute(savedMinute);
+				lastHour = savedHour;
+				lastMinute = savedMinute;
 			}
 			tempTimePicker.setCurrentHour(mainTimePicker.getCurrentHour());
 			tempTimePicker.setCurrentMinute(mainTimePicker.getCurrentMinute());
@@ -2140,8 +2140,8 @@ public class MainActivity extends BaseActivity {
 						muteDuration = 8*60*60*1000;
 					}
 					System.out.println("torderel OnStopTrackingTouch:" + "muteTimeInMilli -  " + muteDuration);	
-					Log.i(logTag3, "muteProgressSet:" +  muteProgress);
-					Log.i(logTag3, "muteTimeInMilli:" +  muteDuration);
+					Log.i(logTag, "muteProgressSet:" +  muteProgress);
+					Log.i(logTag, "muteTimeInMilli:" +  muteDuration);
 
 					prefs = getSharedPreferences("vibremindsave", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -2219,13 +2219,13 @@ public class MainActivity extends BaseActivity {
                                     long now = System.currentTimeMillis();
                                     long untilLast = lastVibTime - now;
                                     long remainingSpan = totalOffset - (firstVibOffset + interval * (i - 1));
-                                    final int removeLter = (remainingCount + 1) - i;
+                                    final int remainingAfter = (remainingCount + 1) - i;
 
                                     if (firstInterval){
                                         // reminders already past are skipped until the next one is found
                                         if (remainingSpan <= untilLast) {
                                             firstInterval = false;
-                                            final String txText = buildReminderText(setTimeMillis, untilLast - remainingSpan, interval, remainingCount + 1, removeLter, false);
+                                            final String txText = buildReminderText(setTimeMillis, untilLast - remainingSpan, interval, remainingCount + 1, remainingAfter, false);
                                             if (vibToggle.isChecked()) {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -2237,7 +2237,7 @@ public class MainActivity extends BaseActivity {
                                             sleep(untilLast - remainingSpan);
                                         }
                                     } else {
-                                        final String txText2 = buildReminderText(setTimeMillis, interval, interval, remainingCount + 1, removeLter, false);
+                                        final String txText2 = buildReminderText(setTimeMillis, interval, interval, remainingCount + 1, remainingAfter, false);
                                         if (vibToggle.isChecked()) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -2286,13 +2286,13 @@ public class MainActivity extends BaseActivity {
 									}
 
 									long remainingSpan = totalOffset-(firstVibOffset+elapsedIntervals); // totalOffset = firstVibOffset + all intervals
-									final int removeLter2 = irrCount - i;
+									final int remainingAfter = irrCount - i;
 
                                     if (firstInterval){
                                         // reminders already past are skipped until the next one is found
                                         if (remainingSpan <= untilLast) {
                                             firstInterval = false;
-                                            final String txText = buildReminderText(setTimeMillis, untilLast - remainingSpan, 0, irrCount, removeLter2, true);
+                                            final String txText = buildReminderText(setTimeMillis, untilLast - remainingSpan, 0, irrCount, remainingAfter, true);
                                             if (vibToggle.isChecked()) {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -2305,7 +2305,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                     } else {
                                         long tempTime = Integer.parseInt(irrIntervals[i -2].substring(0, 2))*60*60*1000 + Integer.parseInt(irrIntervals[i -2].substring(2, 4))*60*1000;
-                                        final String txText2 = buildReminderText(setTimeMillis, tempTime, 0, irrCount, removeLter2, true);
+                                        final String txText2 = buildReminderText(setTimeMillis, tempTime, 0, irrCount, remainingAfter, true);
                                         if (vibToggle.isChecked()) {
                                             runOnUiThread(new Runnable() {
                                                 @Override

@@ -51,19 +51,19 @@ public class MuteSetup extends BaseActivity {
     ArrayAdapter<String> muteAdapter;
     private boolean editingExisting = false;
     private int selectedIndex = 0;
-    private String logTag4 = "TAG_sampledev MuteSetup";
+    private String logTag = "TAG_sampledev MuteSetup";
     private Bundle launchExtras, resultExtras;
     private Intent resultIntent;
 
     // Splits the comma separated list; each entry is "hhmmAMhhmmPM" followed by the event text.
     String[] splitIntervals(String intString) {
         String[] holder;
-        Log.i(logTag4, " yuv 1115 getlistcontent : " + intString);
+        Log.i(logTag, " yuv 1115 getlistcontent : " + intString);
         // Splitting "" on a comma yields one empty element, and substring(12) would throw on it.
         // The empty case therefore returns a zero-length array.
         if (!(intString.equals(""))) {
             holder = intString.split(",");
-            Log.i(logTag4, " yuv 1115 getlistcontent cnt: " + holder.length);
+            Log.i(logTag, " yuv 1115 getlistcontent cnt: " + holder.length);
             return holder;
         } else {
             holder = new String[0];
@@ -73,7 +73,7 @@ public class MuteSetup extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i(logTag4," yuv oncreate");
+        Log.i(logTag," yuv oncreate");
         setContentView(R.layout.muteintlist);
         // getExtras() returns null when the launching intent carries no extras. The launcher must
         // supply them, and "displayTime" is used only as display text.
@@ -109,8 +109,8 @@ public class MuteSetup extends BaseActivity {
                 View view = super.getView(position, convertView, parent);
                 TextView text1 = view.findViewById(android.R.id.text1);
                 TextView text2 = view.findViewById(android.R.id.text2);
-                Log.i(logTag4," yuv 1115 array adapter getview called pos:" + position);
-                Log.i(logTag4, " yuv 1115 array adapter : muteIntervals.len" + intervals.length);
+                Log.i(logTag," yuv 1115 array adapter getview called pos:" + position);
+                Log.i(logTag, " yuv 1115 array adapter : muteIntervals.len" + intervals.length);
                 text1.setText(intervals[position].substring(12));
                 text1.setTextColor(Color.GRAY);
                 text2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -279,7 +279,7 @@ public class MuteSetup extends BaseActivity {
                                             + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
                                             eventText.getText().toString().replace(',', ';');
                                     intervals = splitIntervals(intervalsText);
-                                    Log.i(logTag4," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
+                                    Log.i(logTag," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
                                     // The adapter was built on its own ArrayList, so reassigning
                                     // intervals does not change what it holds. It is cleared and
                                     // refilled so that its positions match intervals, which
@@ -293,13 +293,13 @@ public class MuteSetup extends BaseActivity {
                                             + String.format("%02d", endHour) + String.format("%02d", endMinute) + endAmPm +
                                             eventText.getText().toString().replace(',', ';');
                                     intervals = splitIntervals(intervalsText);
-                                    Log.i(logTag4," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
+                                    Log.i(logTag," yuv 1115 add dialog : muteIntervals.len" + intervals.length);
                                     muteAdapter.clear();
                                     for (int i = 0; i < intervals.length; i++) {
                                         muteAdapter.add(intervals[i]);
                                     }
                                 }
-                                Log.i(logTag4,  " yuv 1115 add dialog : notify triggered" );
+                                Log.i(logTag,  " yuv 1115 add dialog : notify triggered" );
                             }else {
                                 // The edit re-splits the stored text and replaces only the entry
                                 // at selectedIndex. selectedIndex is the position of the last
@@ -320,12 +320,12 @@ public class MuteSetup extends BaseActivity {
                                     }
                                 }
                                 intervals = splitIntervals(intervalsText);
-                                Log.i(logTag4," yuv 1115 change dialog : muteIntervals.len" + intervals.length);
+                                Log.i(logTag," yuv 1115 change dialog : muteIntervals.len" + intervals.length);
                                 muteAdapter.clear();
                                 for (int i = 0; i < intervals.length; i++) {
                                     muteAdapter.add(intervals[i]);
                                 }
-                                Log.i(logTag4,  " yuv 1115 chnage dialog : notify triggered" );
+                                Log.i(logTag,  " yuv 1115 chnage dialog : notify triggered" );
                             }
                             muteAdapter.notifyDataSetChanged();
                             dialog.dismiss();
@@ -353,12 +353,12 @@ public class MuteSetup extends BaseActivity {
                     }
                 }
                 intervals = splitIntervals(intervalsText);
-                Log.i(logTag4," yuv 1115 delete dialog : muteIntervals.len" + intervals.length);
+                Log.i(logTag," yuv 1115 delete dialog : muteIntervals.len" + intervals.length);
                 muteAdapter.clear();
                 for (int i = 0; i < intervals.length; i++) {
                     muteAdapter.add(intervals[i]);
                 }
-                Log.i(logTag4, " yuv 1115 delete dialog : notify triggered");
+                Log.i(logTag, " yuv 1115 delete dialog : notify triggered");
                 muteAdapter.notifyDataSetChanged();
                 dialog.dismiss();
             }

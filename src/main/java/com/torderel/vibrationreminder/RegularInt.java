@@ -39,7 +39,7 @@ public class RegularInt extends BaseActivity  {
 		private SharedPreferences prefs;
 		private Toast toast;
 		private final Handler handler = new Handler();
-		private String logTag5 = "TAG_examplestudio RegularInt";
+		private String logTag = "TAG_examplestudio RegularInt";
 		private final int sdkVersion = Build.VERSION.SDK_INT;
 	
 
@@ -96,7 +96,7 @@ public class RegularInt extends BaseActivity  {
 		public void onCreate(Bundle savedInstanceState) {
 			
 			super.onCreate(savedInstanceState);
-			Log.i(logTag5, " zed onCreate called in regularInt");
+			Log.i(logTag, " zed onCreate called in regularInt");
 			setContentView(R.layout.regularint);
 			extras = getIntent().getExtras();
 			resultIntent = new Intent();
@@ -201,8 +201,8 @@ public class RegularInt extends BaseActivity  {
 			});
 			
 			//set responses to the set time button
-			Button b1 = findViewById(R.id.bRegSet);
-			b1.setOnClickListener(new View.OnClickListener() {
+			Button setButton = findViewById(R.id.bRegSet);
+			setButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								//first condition is to check if time is 00:00
@@ -235,8 +235,8 @@ public class RegularInt extends BaseActivity  {
 							});
 			
 			// set responses to cancel button
-			Button b2 = findViewById(R.id.bRegCancel);
-			b2.setOnClickListener(new View.OnClickListener() {
+			Button cancelButton = findViewById(R.id.bRegCancel);
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -263,7 +263,7 @@ public class RegularInt extends BaseActivity  {
 		
 		protected void onPause() {
 		    super.onPause();
-		    Log.i(logTag5, " zed OnPause called in regular int");
+		    Log.i(logTag, " zed OnPause called in regular int");
 		    prefs = getSharedPreferences("vibremindsave", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("tpRegHr", timePicker.getCurrentHour());
@@ -275,7 +275,7 @@ public class RegularInt extends BaseActivity  {
 		//fetch parameters
 		protected void onResume() {
 		    super.onResume();
-		    Log.i(logTag5, " zed Onresume called in regular int");
+		    Log.i(logTag, " zed Onresume called in regular int");
 		    prefs = getSharedPreferences("vibremindsave", MODE_PRIVATE);
 		    // onResume runs after onCreate, so saved values replace those taken from the extras.
 		    // With nothing saved, the defaults are 00:01 and a count of 1.

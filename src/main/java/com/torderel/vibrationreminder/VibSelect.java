@@ -21,7 +21,7 @@ public class VibSelect extends BaseActivity {
     private int vibStrength;
     private TextView strengthSetting;
     private String mode;
-    private String logTag6 = "TAG_appmaker VibSelect";
+    private String logTag = "TAG_appmaker VibSelect";
 
     /**
      * Wires up the selection screen from the launching extras "etPat",
@@ -195,7 +195,7 @@ public class VibSelect extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i(logTag6, " dbg onCreate called in " + logTag6);
+        Log.i(logTag, " dbg onCreate called in " + logTag);
         setContentView(R.layout.vibpat);
         setUpViews();
         //Get seek bar and setup listener/callback
