@@ -38,7 +38,7 @@ class VibPatGraph extends View {
         graphWidthUpdate(dimension);
 
         //The grid is drawn up to the width computed for this draw
-        int oldGraphWidth = VibPat.graphWidth;
+        int gridWidth = VibPat.graphWidth;
 
         int bottom = VibPat.graphHeight;
 
@@ -47,7 +47,7 @@ class VibPatGraph extends View {
         gridPaint.setColor(Color.BLACK);
 
         // Painting black over the previous frame clears it before the grid lines are drawn.
-        canvas.drawRect(offset, 0, oldGraphWidth, bottom, gridPaint);
+        canvas.drawRect(offset, 0, gridWidth, bottom, gridPaint);
 
         //Paint Dark green.
         int colorDarkGreen = Color.parseColor("#0E3A00");
@@ -56,7 +56,7 @@ class VibPatGraph extends View {
 
         //Horizontal lines
         for (int y = bottom; y >= 0; y -= dimension){
-            canvas.drawLine(offset, y, oldGraphWidth, y, gridPaint);
+            canvas.drawLine(offset, y, gridWidth, y, gridPaint);
         }
 
         //Lighter green
@@ -65,11 +65,11 @@ class VibPatGraph extends View {
         int columns = 0;
 
         //Vertical Lines along x extent of grid panel - mark time steps
-        for (int x = offset; x <= oldGraphWidth; x += dimension){
+        for (int x = offset; x <= gridWidth; x += dimension){
             int modCol = columns%4; // Get the remainder when divided by 4
 
             // Every 4th line and the borders are drawn thicker in light green
-            if (modCol == 0 || x == offset || x == oldGraphWidth) {
+            if (modCol == 0 || x == offset || x == gridWidth) {
                 gridPaint.setStrokeWidth(2);
                 gridPaint.setColor(colorLightGreen);
             }
@@ -87,17 +87,17 @@ class VibPatGraph extends View {
         pathPaint.setColor(Color.WHITE);
         pathPaint.setStrokeWidth(3);
 
-        int oldPoints;
+        int pointCount;
 
         // Points are converted only once after a load. Clearing the flag makes later draws reuse
         // renderPoints.
         if (VibPat.loaded){
             VibPat.loaded = false;
-            oldPoints = VibPat.points.size();
-            VibPat.drawPoints = new float[oldPoints];
+            pointCount = VibPat.points.size();
+            VibPat.drawPoints = new float[pointCount];
 
             // points holds x,y pairs, so its size must be even.
-            for (int i=0; i<oldPoints; i+=2){
+            for (int i=0; i<pointCount; i+=2){
                 // x: time in ms scaled to a 5 second graph width
                 VibPat.drawPoints[i] = (VibPat.points.get(i)*VibPat.graphWidth/5000);
                 VibPat.drawPoints [i+1] = (VibPat.points.get(i+1) *(1+VibPat.graphHeight));
@@ -107,7 +107,7 @@ class VibPatGraph extends View {
             VibPat.renderPoints = VibPat.drawPoints.clone();
         }
 
-        int sizeOld = VibPat.renderPoints.length;
+        int renderCount = VibPat.renderPoints.length;
 
         canvas.drawLines(VibPat.renderPoints, pathPaint);
 
@@ -121,7 +121,7 @@ class VibPatGraph extends View {
 
             //Red Circle second to be on top
             gridPaint.setColor(Color.RED);
-            canvas.drawCircle(VibPat.renderPoints[sizeOld-2]+2.0F, VibPat.renderPoints[sizeOld-1], 4.0F, gridPaint);
+            canvas.drawCircle(VibPat.renderPoints[renderCount-2]+2.0F, VibPat.renderPoints[renderCount-1], 4.0F, gridPaint);
         }
 
         //Add text after cursor
@@ -131,7 +131,7 @@ class VibPatGraph extends View {
 
         int seconds = 1;
         //Mark every 4th minor division has value added
-        for (int x = offset + spacing; x <= oldGraphWidth; x += spacing){
+        for (int x = offset + spacing; x <= gridWidth; x += spacing){
             //Pick a different color
             gridPaint.setColor(Color.CYAN);
             gridPaint.setTextSize(fontSize);
