@@ -112,11 +112,11 @@ public class AlarmReceiver extends BroadcastReceiver
               } else if (vibType.equals("Long")) {
                   // No delay, 3000 ms on, 100 ms off, then a 0 ms pulse. "Short" uses the same
                   // shape with 1500 ms on.
-                  long[] length = new long[]{0, 3000, 100, 0};
+                  long[] pattern = new long[]{0, 3000, 100, 0};
 
                   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
-                      v.vibrate(length, -1); //  -1 means vibrate alarm only once
+                      v.vibrate(pattern, -1); //  -1 means vibrate alarm only once
                   } else {
 
                       AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -124,16 +124,16 @@ public class AlarmReceiver extends BroadcastReceiver
                               .setUsage(AudioAttributes.USAGE_ALARM)
                               .build();
 
-                      v.vibrate(VibrationEffect.createWaveform(length, -1), audioAttributes);
+                      v.vibrate(VibrationEffect.createWaveform(pattern, -1), audioAttributes);
                   }
 
               } else if (vibType.equals("Short")) {
 
-                  long[] length = new long[]{0, 1500, 100, 0};
+                  long[] pattern = new long[]{0, 1500, 100, 0};
 
                   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
-                      v.vibrate(length, -1); //  -1 means vibrate alarm only once
+                      v.vibrate(pattern, -1); //  -1 means vibrate alarm only once
                   } else {
 
                       AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -141,7 +141,7 @@ public class AlarmReceiver extends BroadcastReceiver
                               .setUsage(AudioAttributes.USAGE_ALARM)
                               .build();
 
-                      v.vibrate(VibrationEffect.createWaveform(length, -1), audioAttributes);
+                      v.vibrate(VibrationEffect.createWaveform(pattern, -1), audioAttributes);
                   }
               }
 

@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		for ( int i = 1; i < bigLoopCnt ; i++ ) {
-			Long temp;
+			long temp;
 			// Loop index i prints reminder i + 1. Indexes below bigLoopCnt - (smallLoopCnt + 1)
 			// are reminders already past.
 			if (i < bigLoopCnt - (smallLoopCnt + 1)){

@@ -254,8 +254,8 @@ public class RegularInt extends BaseActivity  {
 		public boolean onCreateOptionsMenu(Menu menu)
 		{
 			super.onCreateOptionsMenu(menu);
-			MenuItem helpreg = menu.findItem(R.id.cusvibhelp);
-			helpreg.setVisible(false);
+			MenuItem item = menu.findItem(R.id.cusvibhelp);
+			item.setVisible(false);
 			return true;	
 		}
 		

@@ -77,8 +77,8 @@ public class VibPat extends BaseActivity {
 	 * Parses a comma-separated pattern into pattern and totalDurationMs. parsePattern("") gives
 	 * pattern [0] and a total of 0. Non-numeric entries throw NumberFormatException.
 	 */
-	void parsePattern(String string) {
-		String[] split = string.split(",");
+	void parsePattern(String text) {
+		String[] split = text.split(",");
 		totalDurationMs = 0;
 		pattern = new long[split.length];
 		for (int i = 0; i < split.length; i++) {
