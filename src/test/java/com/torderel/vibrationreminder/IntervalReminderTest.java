@@ -286,6 +286,9 @@ public class IntervalReminderTest extends OnMainScreen {
         main.get().findViewById(R.id.tbSetVib).performClick();
         ScheduledAlarm alarm = scheduled(1).get(0);
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        // The countdown has its say before the clock moves: it would end the run at 08:01, and its
+        // screen updates cost the clock a frame.
+        waitFor(() -> text(main.get(), R.id.tvRemVib).contains("Reminder_1"));
 
         // Inside the mute window, its last millisecond included, the alarm does nothing.
         long fireAt = clockAt(8, 1);
